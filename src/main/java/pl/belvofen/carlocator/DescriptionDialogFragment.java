@@ -1,0 +1,132 @@
+package pl.belvofen.carlocator;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import java.util.ArrayList;
+
+/*
+    This class handles car location description dialog.
+    Call newDescriptionDialog to create it.
+ */
+
+public class DescriptionDialogFragment extends androidx.fragment.app.c_2 {
+
+    private ArrayList<pl.belvofen.carlocator.location.TrackerInfo> categories = new ArrayList<>();
+
+    /**
+     * The location is stored as a parcelable under "car_location", the key x1 reads it back from.
+     */
+    public static DescriptionDialogFragment newDescriptionDialog(pl.belvofen.carlocator.location.CarLocation there){
+
+        // Put args to bundle
+        Bundle args = new Bundle();
+        args.putParcelable("car_location", there);
+
+        // Create fragment dialog
+        DescriptionDialogFragment fragment = new DescriptionDialogFragment();
+
+        // Add args to dialog's fragment
+        fragment.l1(args);
+
+        return fragment;
+    }
+
+    @Override
+    public Dialog x1(Bundle savedInstanceState) {
+
+        // Inflate layout spec for dialog
+        LinearLayout dialog_description = (LinearLayout) ((LayoutInflater)h()
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+                .inflate(R.layout.dialog_description, null);
+        final EditText carNoteName = dialog_description.findViewById(R.id.dialog_description_name);
+        final EditText carNoteDescription = dialog_description.findViewById(R.id.dialog_description_description);
+        final Spinner categorySpinner = dialog_description.findViewById(R.id.dialog_description_category);
+
+        // Default texts
+        String name = "";
+        String description = "";
+        final pl.belvofen.carlocator.location.CarLocation there;
+
+        // Check whether CarLocation object was passed to dialog
+        if (m() == null || !m().containsKey("car_location")) there = null;
+        else {
+            // The location's source is shown as the name and its vehicle name as the description.
+            there = m().getParcelable("car_location");
+            name = there.getSource();
+            description = there.getVehicleName();
+        }
+
+        LocationRepository repo = new LocationRepository(h());
+        repo.loadCategories(categories, false);
+
+        // Fill spinner with all categories
+        CategorySpinnerAdapter adapter = new CategorySpinnerAdapter(
+                h(),
+                R.layout.spinner_category,
+                R.id.spinner_category_text,
+                categories);
+        categorySpinner.setAdapter(adapter);
+        // The location keeps its category id in its timestamp field, so the spinner preselects the
+        // category with that id.
+        categorySpinner.setSelection(adapter.findPositionById(there.timestamp));
+
+        // Prefill name and description fields
+        carNoteName.setText(name);
+        carNoteDescription.setText(description);
+
+        // Add items to this dialog box
+        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(h());
+        builder.o(R.string.dialog_description_title);
+        builder.q(dialog_description);
+        builder.f(R.drawable.ic_map_my_description1);
+        builder.j(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                // User clicked cancel button
+                // Return without doing anything
+            }
+        });
+        builder.m(R.string.dialog_button_save, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                // User clicked OK button
+                if (h() instanceof MainActivity) {
+                    ((MainActivity) h()).updateCarInfo(carNoteName.getText().toString(), carNoteDescription.getText().toString());
+                    ((MainActivity) h()).refreshToolbar();
+                }
+
+                there.setSource(carNoteName.getText().toString());
+                there.setVehicleName(carNoteDescription.getText().toString());
+                // The category is taken by spinner position from the same list the adapter shows,
+                // so positions line up.
+                pl.belvofen.carlocator.location.TrackerInfo category = categories.get((int)categorySpinner.getSelectedItemPosition());
+                // The category's startTime, label and code are copied into the location's
+                // timestamp, plate and note fields.
+                there.setTimestamp(category.getStartTime());
+                there.setPlate(category.getLabel());
+                there.setNote(category.getCode());
+
+                LocationRepository repo = new LocationRepository(h());
+                repo.updateLocation(there);
+
+                // Broadcast the updated description
+                Intent mIntent = new Intent("pl.belvofen.carlocator.intent.update_description");
+                Bundle bundle = new Bundle();
+                bundle.putParcelable("car_location", there);
+                mIntent.putExtras(bundle);
+                // The local broadcast is sent after the repository update and carries the edited
+                // location under the same "car_location" key.
+                b.n.a.a_2.b(h()).d(mIntent);
+            }
+        });
+
+        return builder.a();
+    }
+
+}

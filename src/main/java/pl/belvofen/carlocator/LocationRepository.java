@@ -1,0 +1,203 @@
+package pl.belvofen.carlocator;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.util.ArrayList;
+
+import pl.belvofen.carlocator.data.CarLocatorContract;
+import pl.belvofen.carlocator.location.CarLocation;
+import pl.belvofen.carlocator.location.TrackerInfo;
+
+public class LocationRepository {
+
+    Context context;
+
+    public LocationRepository( Context context ) {
+
+        this.context = context;
+    }
+
+    /**
+     * Reads by fixed column positions, so it requires the place query's projection order (0 _id, 1
+     * name, 2 description, 3 time, 4 latitude, 5 longitude, 6 address, 9 favorite, 10 category_id)
+     * plus the joined category columns.
+     */
+    public static CarLocation cursorToPlace( Cursor data ) {
+        CarLocation place = new CarLocation( data.getString( 1 ),
+                                             data.getDouble( 4 ),
+                                             data.getDouble( 5 ),
+                                             data.getLong( 3 )
+                                          );
+        place.setAddress( data.getString( 6 ) );
+        place.setVehicleName( data.getString( 2 ) );
+        place.setDuration( data.getLong( 0 ) );
+        place.setSatellites( data.getInt( 9 ) );
+        place.setSource( data.getString( 1 ) );
+        place.setTimestamp( data.getLong( 10 ) );
+        place.setPlate( data.getString( data.getColumnIndex( "category_name" ) ) );
+        place.setNote( data.getString( data.getColumnIndex( "category_icon" ) ) );
+        return place;
+    }
+
+    public ContentValues toContentValues( TrackerInfo category ) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put( "category_name", category.label );
+        contentValues.put(  "category_icon", category.code );
+
+        return contentValues;
+    }
+
+    public void removeCategory( long categoryId ) {
+        context.getContentResolver()
+               .delete(  CarLocatorContract.Category.CONTENT_URI,
+                         "_id=" + categoryId,
+                         null
+                      );
+
+    }
+
+    public Cursor queryCategories() {
+
+        return context.getContentResolver()
+                      .query( CarLocatorContract.Category.CONTENT_URI,
+                                                    null,
+                                                    null,
+                                                    null,
+                                                    "_id"
+                            );
+    }
+
+    /**
+     * Clears the given list first; with all set, a pseudo category with id 0 leads so it can mean
+     * every category.
+     */
+    public void  loadCategories( ArrayList<TrackerInfo> categories,
+                                          boolean all) {
+
+        Cursor data = queryCategories();
+        categories.clear();
+
+        if(all) {
+            TrackerInfo allCategory = new TrackerInfo();
+            allCategory.setStartTime( 0 );
+            allCategory.setLabel( context.getString( R.string.category_all ) );
+            allCategory.setCode( "icm_default" );
+            categories.add( allCategory );
+        }
+
+        while (data.moveToNext()) {
+            TrackerInfo category = new TrackerInfo();
+            category.setStartTime( data.getLong( data
+                                                  .getColumnIndex(
+                                                          "_id" ) ) );
+            category.setLabel(  data.getString(data.getColumnIndex("category_name")) );
+            category.setCode(   data.getString(data.getColumnIndex("category_icon")) );
+            categories.add( category );
+        }
+
+    }
+
+    public CarLocation getPlace( long placeId ) {
+        Cursor data = context.getContentResolver()
+                             .query( CarLocatorContract.Location2.buildUri( placeId ),
+                                     null,
+                                     null,
+                                     null,
+                                     null
+                                   );
+        // An empty result gives null; the caller must handle a missing place.
+        if (data.getCount() == 0)
+            return null;
+
+        // With rows present, the first row is the one wanted, since the URI selects one id.
+        data.moveToFirst();
+        return cursorToPlace( data );
+
+    }
+
+    public void insertCategory( TrackerInfo category ) {
+        context.getContentResolver()
+               .insert( CarLocatorContract.Category.CONTENT_URI, toContentValues( category ) );
+    }
+
+    public long countPlacesInCategory( long categoryId ) {
+        Cursor   cursor = null;
+        ContentResolver resolver = context.getContentResolver();
+
+        cursor = resolver.query(CarLocatorContract.Location2.CONTENT_URI,
+                                                new String[]{"count(*) as count"},
+                                                "category_id=" + categoryId,
+                                                null,
+                                                null);
+        // A null cursor or no row counts as 0 places, which lets the category be deleted.
+        if(cursor != null && cursor.moveToNext()) {
+            long count = cursor.getLong(cursor.getColumnIndex("count"));
+
+            return count;
+        }
+        return 0;
+    }
+
+    public void updateCategory( TrackerInfo category ) {
+
+        context.getContentResolver()
+               .update( CarLocatorContract.Category.CONTENT_URI, toContentValues( category ),
+                        "_id=" + category.startTime, null
+                      );
+    }
+
+    public long insertPlace( CarLocation place ) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put( "name", place.getSource() );
+        contentValues.put( "description", place.getVehicleName() );
+        contentValues.put( "time", place.getTime() );
+
+        contentValues.put(  "latitude", place.getLatitude() );
+        contentValues.put( "longitude", place.getLongitude() );
+
+        contentValues.put( "address", place.getAddress() );
+        contentValues.put(  "favorite", place.getSatellites() );
+        // A place's category id is stored in its timestamp field; cursorToPlace reads it back the
+        // same way.
+        contentValues.put(  "category_id", place.getTimestamp() );
+
+        Uri uri =  context.getContentResolver()
+                          .insert( CarLocatorContract.Location2.CONTENT_URI,
+                                                        contentValues
+                                );
+        long id = CarLocatorContract.Location2.getIdFromUri( uri );
+        // The new row id is written back into the place's duration field, which the rest of this
+        // class reads as the place id.
+        place.setDuration( id );
+        return id;
+    }
+
+    public void setFavorite( int favorite, long placeId ) {
+        ContentValues favContentValues = new ContentValues();
+        favContentValues.put( "favorite", favorite );
+        context.getContentResolver()
+               .update( CarLocatorContract.Location2.CONTENT_URI,
+                                              favContentValues,
+                                              "_id=?",
+                                              new String[]{ Long.toString( placeId ) }
+                       );
+    }
+
+    public void updatePlace(CarLocation place ) {
+        ContentValues placeUpdateContentValues = new ContentValues();
+        placeUpdateContentValues.put( "name", place.getSource() );
+        placeUpdateContentValues.put( "description", place.getVehicleName() );
+        // Only name, description and category change; position, time and address are kept.
+        placeUpdateContentValues.put( "category_id", place.getTimestamp() );
+
+        context.getContentResolver()
+               .update( CarLocatorContract.Location2.CONTENT_URI,
+                        placeUpdateContentValues, "_id=?",
+                        new String[]{ Long.toString( place.getDuration() ) }
+                      );
+    }
+}
