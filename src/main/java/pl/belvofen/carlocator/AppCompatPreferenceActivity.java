@@ -36,7 +36,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
                                 ViewGroup.LayoutParams params ) {
         // Every content-view call is routed through the delegate so AppCompat can wrap the layout
         // with its action bar.
-        getDelegate().c( view, params );
+        getDelegate().addContentView( view, params );
     }
 
     /**
@@ -44,16 +44,16 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
      */
     public ActionBar getAppCompatActionBar() {
         // May be null when the theme has no action bar; callers must check.
-        return getDelegate().l();
+        return getDelegate().getSupportActionBar();
     }
 
     @Override public MenuInflater getMenuInflater() {
-        return getDelegate().k();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().n();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -66,8 +66,8 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     protected void onCreate( Bundle savedInstanceState ) {
         // The delegate is set up before super.onCreate so it is in place before the platform
         // builds any views.
-        getDelegate().m();
-        getDelegate().r( savedInstanceState );
+        getDelegate().installViewFactory();
+        getDelegate().onCreate( savedInstanceState );
         super.onCreate( savedInstanceState );
     }
 
@@ -75,25 +75,25 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Delegate cleanup runs after the platform has finished its own destroy work.
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate( Bundle savedInstanceState ) {
         super.onPostCreate( savedInstanceState );
-        getDelegate().t( savedInstanceState );
+        getDelegate().onPostCreate( savedInstanceState );
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().u();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().x();
+        getDelegate().onStop();
     }
 
     @Override
@@ -105,7 +105,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void setContentView( int layoutResID ) {
-        getDelegate().A( layoutResID );
+        getDelegate().setContentView( layoutResID );
     }
 
     @Override
@@ -116,6 +116,6 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     @Override
     public void setContentView( View view,
                                 ViewGroup.LayoutParams params ) {
-        getDelegate().C( view, params );
+        getDelegate().setContentView( view, params );
     }
 }

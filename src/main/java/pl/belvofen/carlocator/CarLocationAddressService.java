@@ -20,7 +20,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Locale;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import pl.belvofen.carlocator.data.CarLocatorContract;
 import pl.belvofen.carlocator.location.CarLocation;
 
@@ -45,7 +45,7 @@ public class CarLocationAddressService extends IntentService {
                 new URL("https://maps.googleapis.com/maps/api/staticmap?center="
                     + carLocation.getLatitude() + "," + carLocation.getLongitude() +
                     "&zoom=17&size=400x400&format=jpg&maptype=hybrid&key=" + getString(R.string.google_maps_key));
-            downloadMapImage(mapUrl, carLocation.getId());
+            downloadMapImage(mapUrl, carLocation.getDuration());
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -135,9 +135,9 @@ public class CarLocationAddressService extends IntentService {
         values.put("address",
                 carLocation.getAddress());
         // Updates only the row whose _id matches the location id.
-        String[] selectionArgs = { Long.toString(carLocation.getId()) };
+        String[] selectionArgs = { Long.toString(carLocation.getDuration()) };
         getContentResolver().update(
-                CarLocatorContract.Location2.CONTENT_URI,
+                CarLocatorContract.Location.CONTENT_URI,
                 values,
                 "_id=?",
                 selectionArgs);
@@ -155,7 +155,7 @@ public class CarLocationAddressService extends IntentService {
                     activeNetwork.isConnectedOrConnecting();
             if (isConnected) {
                 Cursor c = getContentResolver().query(
-                        CarLocatorContract.Location2.CONTENT_URI,
+                        CarLocatorContract.Location.CONTENT_URI,
                         null,
                         null,
                         null,
@@ -179,7 +179,7 @@ public class CarLocationAddressService extends IntentService {
             Bundle b = new Bundle();
             b.putParcelable("car_location", carLocation);
             r.putExtras(b);
-            a_2.b(getApplicationContext()).d(r);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(r);
         }
     }
 

@@ -103,7 +103,7 @@ public class CarLocatorFragment extends Fragment {
                     return;
                 }
                 DialogFragment dialog = NotificationTimeDialog.newInstance(parkingHost.getNotificationTime(), parkingHost.getParking().getTime());
-                dialog.show(u(), "tekst");
+                dialog.show(getFragmentManager(), "tekst");
 
             }
         });
@@ -127,10 +127,10 @@ public class CarLocatorFragment extends Fragment {
     private void showPermissionRationale(String message, DialogInterface.OnClickListener oklistener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.i(message);
-        builder.m(R.string.dialog_button_ok, oklistener);
-        builder.j(R.string.dialog_button_cancel, null);
-        AlertDialog alert = builder.a();
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.dialog_button_ok, oklistener);
+        builder.setNegativeButton(R.string.dialog_button_cancel, null);
+        AlertDialog alert = builder.create();
         alert.show();
 
     }
@@ -257,7 +257,7 @@ public class CarLocatorFragment extends Fragment {
 
 
     @Override
-    public void A0() {
+    public void onResume() {
         updateLocationText();
         // Clears stale distance and time text when the parking spot was removed while the screen
         // was away.
@@ -270,18 +270,18 @@ public class CarLocatorFragment extends Fragment {
                 = OrientationLiveData.getInstance(getActivity().getApplicationContext());
         // Read on each resume so updateUi chooses between compass and GPS bearing.
         hasMagnetometer = orl.hasMagneticSensor();
-        super.A0();
+        super.onResume();
     }
 
     public AlertDialog createGpsOffDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.h(R.string.dialog_gps_off);
-        builder.f(R.drawable.ic_no_satellite_variant);
-        builder.o(R.string.dialog_title_gps_off);
+        builder.setMessage(R.string.dialog_gps_off);
+        builder.setIcon(R.drawable.ic_no_satellite_variant);
+        builder.setTitle(R.string.dialog_title_gps_off);
         // Not cancelable by tapping outside; the user must choose enable or cancel.
-        builder.d(false);
-        builder.m(R.string.dialog_button_enable_gps, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.dialog_button_enable_gps, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
 
@@ -291,13 +291,13 @@ public class CarLocatorFragment extends Fragment {
 
             }
         });
-        builder.j(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        return builder.a();
+        return builder.create();
 
     }
 
@@ -307,40 +307,40 @@ public class CarLocatorFragment extends Fragment {
     public AlertDialog createNoSignalDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.h(R.string.dialog_set_parking_no_signal);
-        builder.f(R.drawable.ic_no_satellite_variant);
-        builder.o(R.string.dialog_title_set_parking_no_signal);
+        builder.setMessage(R.string.dialog_set_parking_no_signal);
+        builder.setIcon(R.drawable.ic_no_satellite_variant);
+        builder.setTitle(R.string.dialog_title_set_parking_no_signal);
 
 
         // The wait button only closes the dialog; the user retries once a fix arrives.
-        builder.m(R.string.dialog_button_wait, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_button_wait, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
             }
         });
 
-        return builder.a();
+        return builder.create();
 
     }
 
     public AlertDialog createSetParkingDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.h(R.string.dialog_set_parking_ok);
-        builder.f(R.drawable.ic_map_marker1);
-        builder.o(R.string.dialog_title_set_parking_ok);
-        builder.m(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.dialog_set_parking_ok);
+        builder.setIcon(R.drawable.ic_map_marker1);
+        builder.setTitle(R.string.dialog_title_set_parking_ok);
+        builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 saveParking();
 
             }
         });
-        builder.j(R.string.dialog_button_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_button_no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
 
-        return builder.a();
+        return builder.create();
 
     }
 
@@ -430,8 +430,8 @@ public class CarLocatorFragment extends Fragment {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         bindViews();
 
@@ -479,8 +479,8 @@ public class CarLocatorFragment extends Fragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         attached = false;
 
     }
@@ -591,11 +591,11 @@ public class CarLocatorFragment extends Fragment {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            builder.f(R.drawable.ic_alarm_black_18dp);
+            builder.setIcon(R.drawable.ic_alarm_black_18dp);
 
-            builder.q(view);
-            builder.o(R.string.notification_dialog_label);
-            builder.m(R.string.notification_dialog_ok_button, new DialogInterface.OnClickListener() {
+            builder.setView(view);
+            builder.setTitle(R.string.notification_dialog_label);
+            builder.setPositiveButton(R.string.notification_dialog_ok_button, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     // The result is an offset from parking time in ms, e.g. hour 2, slot 3 gives
                     // 7,200,000 + 900,000 = 8,100,000. It is int arithmetic and stays within range
@@ -604,14 +604,14 @@ public class CarLocatorFragment extends Fragment {
                     ((TimeSetListener)getActivity()).onTimeSet(time);
                 }
             });
-            builder.j(R.string.notification_dialog_cancel_button, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.notification_dialog_cancel_button, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                 }
             });
 
 
-            return builder.a();
+            return builder.create();
         }
     }
 

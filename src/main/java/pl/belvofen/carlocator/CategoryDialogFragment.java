@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
  */
 
-public class CategoryDialogFragment extends androidx.fragment.app.c_2 {
+public class CategoryDialogFragment extends androidx.fragment.app.DialogFragment {
 
     /*
      Array of names of all images (icons) for use as category icons.
@@ -68,13 +68,13 @@ public class CategoryDialogFragment extends androidx.fragment.app.c_2 {
 
     private void updateCategory(pl.belvofen.carlocator.location.TrackerInfo category){
 
-        LocationRepository locationRepository = new LocationRepository(h());
+        LocationRepository locationRepository = new LocationRepository(getActivity());
         locationRepository.updateCategory(category);
     }
 
     private void insertCategory(pl.belvofen.carlocator.location.TrackerInfo category){
 
-        LocationRepository locationRepository = new LocationRepository(h());
+        LocationRepository locationRepository = new LocationRepository(getActivity());
         locationRepository.insertCategory(category);
     }
 
@@ -87,7 +87,7 @@ public class CategoryDialogFragment extends androidx.fragment.app.c_2 {
         Bundle args = new Bundle();
         args.putInt("arg_version", 1);
         CategoryDialogFragment fragment = new CategoryDialogFragment();
-        fragment.l1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -104,7 +104,7 @@ public class CategoryDialogFragment extends androidx.fragment.app.c_2 {
         args.putString("arg_name", category.label);
         args.putString("arg_icon", category.code);
         CategoryDialogFragment fragment = new CategoryDialogFragment();
-        fragment.l1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -128,14 +128,14 @@ public class CategoryDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public Dialog x1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Without args there is no version to act on, so no dialog is built.
-        if (m() == null) return null;
+        if (getArguments() == null) return null;
         final pl.belvofen.carlocator.location.TrackerInfo category = new pl.belvofen.carlocator.location.TrackerInfo();
 
-        int version = m().getInt("arg_version");
-        LinearLayout dialog_category = (LinearLayout) ((LayoutInflater)h()
+        int version = getArguments().getInt("arg_version");
+        LinearLayout dialog_category = (LinearLayout) ((LayoutInflater)getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.dialog_category, null);
         final EditText categoryName = dialog_category.findViewById(R.id.dialog_category_name);
@@ -151,7 +151,7 @@ public class CategoryDialogFragment extends androidx.fragment.app.c_2 {
 
         // Fill spinner with all images (icons)
         CategoryImageAdapter adapter = new CategoryImageAdapter(
-                h(),
+                getActivity(),
                 R.layout.spinner_category_image,
                 R.id.spinner_category_image_image,
                 categoryIcons);
@@ -160,13 +160,13 @@ public class CategoryDialogFragment extends androidx.fragment.app.c_2 {
         String title;
         // Any version other than 1 is handled as an edit.
         if (version == 1) {
-            title = J(R.string.dialog_category_title_new);
+            title = getString(R.string.dialog_category_title_new);
         }
         else {
-            title = J(R.string.dialog_category_title_edit);
-            category.startTime = m().getLong("arg_id");
-            category.label = m().getString("arg_name");
-            category.code = m().getString("arg_icon");
+            title = getString(R.string.dialog_category_title_edit);
+            category.startTime = getArguments().getLong("arg_id");
+            category.label = getArguments().getString("arg_name");
+            category.code = getArguments().getString("arg_icon");
 
             // Prefill widgets
             categoryName.setText(category.label);
@@ -175,16 +175,16 @@ public class CategoryDialogFragment extends androidx.fragment.app.c_2 {
         }
 
         // Build dialog
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(h());
-        builder.p(title);
-        builder.q(dialog_category);
-        builder.f(R.drawable.ic_nav_categories);
-        builder.j(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(title);
+        builder.setView(dialog_category);
+        builder.setIcon(R.drawable.ic_nav_categories);
+        builder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
             }
         });
-        builder.m(R.string.dialog_button_save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_button_save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 category.label = categoryName.getText().toString();
@@ -202,6 +202,6 @@ public class CategoryDialogFragment extends androidx.fragment.app.c_2 {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -63,17 +63,17 @@ public class CategoryListFragment extends Fragment {
                 CategoryDialogFragment categoryDialogFragment = CategoryDialogFragment.newCategoryDialog();
                 // Shown under the tag "new_category"; the fragment manager used comes from the
                 // host activity.
-                categoryDialogFragment.A1( h().x(), "new_category" );
+                categoryDialogFragment.show( getActivity().getSupportFragmentManager(), "new_category" );
             }
         } );
 
         // The adapter holds the same list the loader refills, so clearing and refilling it in
         // place keeps them in step.
-        adapter = new CategoryAdapter( categories, listener, h() );
+        adapter = new CategoryAdapter( categories, listener, getActivity() );
 
         // Loader id 1; when reused after a view recreation, the existing loader's callbacks are
         // replaced.
-        x().d( 1, null, new CategoryLoaderCallbacks() );
+        getLoaderManager().initLoader( 1, null, new CategoryLoaderCallbacks() );
         // Set the adapter
         if (recyclerView != null) {
             Context context = view.getContext();
@@ -89,7 +89,7 @@ public class CategoryListFragment extends Fragment {
             ItemTouchHelper.SimpleCallback simpleItemTouchCallback
                     = new ItemTouchHelper.SimpleCallback( ItemTouchHelper.LEFT, ItemTouchHelper.RIGHT ) {
                 @Override
-                public boolean y( RecyclerView recyclerView,
+                public boolean onMove( RecyclerView recyclerView,
                                   RecyclerView.ViewHolder viewHolder,
                                   RecyclerView.ViewHolder target ) {
                     // Reordering is not supported, so a move is always refused.
@@ -97,27 +97,27 @@ public class CategoryListFragment extends Fragment {
                 }
 
                 @Override
-                public void B( RecyclerView.ViewHolder viewHolder,
+                public void onSwiped( RecyclerView.ViewHolder viewHolder,
                                int direction ) {
 
                     long categoryId;
                     // The id is the category row's _id, looked up from the holder's adapter
                     // position.
-                    categoryId = adapter.d( viewHolder.j() );
+                    categoryId = adapter.getItemId( viewHolder.getAdapterPosition() );
 
                     deleteCategory( categoryId );
 
                 }
 
                 @Override
-                public int D( RecyclerView recyclerView,
+                public int getSwipeDirs( RecyclerView recyclerView,
                               RecyclerView.ViewHolder viewHolder ) {
                     // Returning 0 disables every movement for this row, so category 1 can never be
                     // swiped away.
-                    if (adapter.d( viewHolder.j() ) == 1) { // The category with id 1 cannot be swiped
+                    if (adapter.getItemId( viewHolder.getAdapterPosition() ) == 1) { // The category with id 1 cannot be swiped
                         return 0;
                     }
-                    return super.D( recyclerView, viewHolder );
+                    return super.getSwipeDirs( recyclerView, viewHolder );
                 }
             };
             ItemTouchHelper itemTouchHelper = new ItemTouchHelper( simpleItemTouchCallback );
@@ -127,19 +127,19 @@ public class CategoryListFragment extends Fragment {
     }
 
     @Override
-    public void f0( Bundle savedInstanceState ) {
-        super.f0( savedInstanceState );
+    public void onCreate( Bundle savedInstanceState ) {
+        super.onCreate( savedInstanceState );
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         // Dropped on detach so no callbacks are delivered to a host that has gone.
         listener = null;
     }
 
     public void deleteCategory( long categoryId ) {
-        LocationRepository locationRepository =new LocationRepository( h() );
+        LocationRepository locationRepository =new LocationRepository( getActivity() );
 
         // A category is removed only while no place refers to it, so places never point at a
         // missing category.
@@ -147,8 +147,8 @@ public class CategoryListFragment extends Fragment {
             locationRepository.removeCategory( categoryId );
         } else {
             // Refreshing the adapter puts the swiped row back, since nothing was deleted.
-            adapter.g();
-            Toast.makeText( h(),
+            adapter.notifyDataSetChanged();
+            Toast.makeText( getActivity(),
                             R.string.cant_delete_category_message,
                             Toast.LENGTH_LONG
                           )
@@ -166,7 +166,7 @@ public class CategoryListFragment extends Fragment {
         public Loader<Cursor> onCreateLoader( int id,
                                               Bundle args ) {
             // Sorted by _id, so category 1 appears first.
-            return new CursorLoader( h(),
+            return new CursorLoader( getActivity(),
                                      CarLocatorContract.Category.CONTENT_URI,
                                      null,
                                      null,
@@ -196,7 +196,7 @@ public class CategoryListFragment extends Fragment {
                                                                "category_name" ) );
                 categories.add( category );
             }
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
 
         @Override

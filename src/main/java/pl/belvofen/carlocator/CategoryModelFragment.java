@@ -22,16 +22,14 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
 
-import helper.CategoryDao;
-import helper.NewCategoryDialog;
-import model.Category;
-import pl.belvofen.carlocator.data.CategoryContract;
+import pl.belvofen.carlocator.data.CarLocatorContract;
+import pl.belvofen.carlocator.location.TrackerInfo;
 
 public class CategoryModelFragment extends Fragment {
-    private OnCategoryEditListener listener;
+    private CategoryListFragment.OnCategoryEditListener listener;
     private int spanCount = 1;
     CategoryAdapter categoryAdapter;
-    ArrayList<Category> categories = new ArrayList<>();
+    ArrayList<TrackerInfo> categories = new ArrayList<>();
 
     public CategoryModelFragment() {
     }
@@ -43,11 +41,11 @@ public class CategoryModelFragment extends Fragment {
     }
 
     public void deleteCategory(long id) {
-        CategoryDao dataSource = new CategoryDao(getActivity());
+        LocationRepository dataSource = new LocationRepository(getActivity());
         // Deletion is allowed only when the category holds zero items; otherwise the swiped row
         // stays in the list and the user is told why.
-        if (dataSource.countItems(id) == 0L) {
-            dataSource.delete(id);
+        if (dataSource.countPlacesInCategory(id) == 0L) {
+            dataSource.removeCategory(id);
         } else {
             // Category still has items: restore the swiped row and inform the user
             categoryAdapter.notifyDataSetChanged();
@@ -59,10 +57,10 @@ public class CategoryModelFragment extends Fragment {
         super.onAttach(context);
         // The host activity must implement OnCategoryEditListener; attaching to any other context
         // fails fast.
-        if (!(context instanceof OnCategoryEditListener)) {
+        if (!(context instanceof CategoryListFragment.OnCategoryEditListener)) {
             throw new RuntimeException(context.toString() + " must implement OnCategoryEditListener");
         } else {
-            this.listener = (OnCategoryEditListener) context;
+            this.listener = (CategoryListFragment.OnCategoryEditListener) context;
         }
     }
 
@@ -72,7 +70,7 @@ public class CategoryModelFragment extends Fragment {
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                NewCategoryDialog dialog = NewCategoryDialog.newInstance();
+                CategoryDialogFragment dialog = CategoryDialogFragment.newCategoryDialog();
                 dialog.show(CategoryModelFragment.this.getActivity().getSupportFragmentManager(), "new_category");
             }
         });
@@ -133,10 +131,10 @@ public class CategoryModelFragment extends Fragment {
             // already advanced; an empty cursor leaves the list empty.
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
-                Category category = new Category();
-                category.id = cursor.getLong(cursor.getColumnIndex("_id"));
-                category.icon = cursor.getString(cursor.getColumnIndex("category_icon"));
-                category.name = cursor.getString(cursor.getColumnIndex("category_name"));
+                TrackerInfo category = new TrackerInfo();
+                category.startTime = cursor.getLong(cursor.getColumnIndex("_id"));
+                category.code = cursor.getString(cursor.getColumnIndex("category_icon"));
+                category.label = cursor.getString(cursor.getColumnIndex("category_name"));
                 CategoryModelFragment.this.categories.add(category);
             }
 
@@ -149,12 +147,12 @@ public class CategoryModelFragment extends Fragment {
         @NonNull
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // Rows come back sorted by _id, so the adapter order follows ascending category id.
-            CursorLoader loader = new CursorLoader(CategoryModelFragment.this.getActivity(), CategoryContract.CategoryTable.CONTENT_URI, (String[]) null, (String) null, (String[]) null, "_id");
+            CursorLoader loader = new CursorLoader(CategoryModelFragment.this.getActivity(), CarLocatorContract.Category.CONTENT_URI, (String[]) null, (String) null, (String[]) null, "_id");
             return loader;
         }
     }
 
     public interface OnCategoryEditListener {
-        void onCategoryEdit(Category selectedCategory);
+        void onCategoryEdit(TrackerInfo selectedCategory);
     }
 }

@@ -53,7 +53,7 @@ public class CompassFragment extends Fragment {
                 CompassFragment.this.azimuth = azimuth;
             }
         };
-        viewModel.getOrientationData().observe( M(), azimuthObserver );
+        viewModel.getOrientationData().observe( getViewLifecycleOwner(), azimuthObserver );
     }
 
     private void observeLocation() {
@@ -64,7 +64,7 @@ public class CompassFragment extends Fragment {
             }
         };
 
-        viewModel.getLocationRepository().observe( M(), locationObserver );
+        viewModel.getLocationRepository().observe( getViewLifecycleOwner(), locationObserver );
     }
 
     /**
@@ -86,14 +86,14 @@ public class CompassFragment extends Fragment {
             smoothedAzimuth = normalizeAngle( smoothedAzimuth );
         } else
             smoothedAzimuth = azimuth;
-        azimuthText.setText( h().getString( R.string.fragment_compass_azimuth,
+        azimuthText.setText( getActivity().getString( R.string.fragment_compass_azimuth,
                                               (int)azimuth ) );
         if (lastLocation != null) {
             currentLongitudeText.setText( FormatUtils.formatLongitude( lastLocation.getLongitude(),
-                                                                      h() ) );
+                                                                      getActivity() ) );
             currentLatitudeText.setText( FormatUtils.formatLatitude( lastLocation.getLatitude(),
-                                                                    h() ) );
-            currentAccuracyText.setText( FormatUtils.formatMeters( lastLocation.getAccuracy(), h() ) );
+                                                                    getActivity() ) );
+            currentAccuracyText.setText( FormatUtils.formatMeters( lastLocation.getAccuracy(), getActivity() ) );
         }
         // Rotate animated section
         animationOffset += 3.2 * tick;
@@ -117,35 +117,35 @@ public class CompassFragment extends Fragment {
             compassPointer.setRotation( (float)(360 - (smoothedAzimuth + (360.0F - lastAzimuth)) % 360) );
             destLongitudeText.setText( FormatUtils.formatLongitude( callback.getParking()
                                                                            .getLongitude(),
-                                                                    h() ) );
+                                                                    getActivity() ) );
             destLatitudeText.setText( FormatUtils.formatLatitude( callback.getParking()
                                                                           .getLatitude(),
-                                                                   h() ) );
-            destAzimuthText.setText( FormatUtils.formatDegrees( lastAzimuth, h() ) );
+                                                                   getActivity() ) );
+            destAzimuthText.setText( FormatUtils.formatDegrees( lastAzimuth, getActivity() ) );
 
-            distanceText.setText( FormatUtils.formatDistance( distance, h() ) );
+            distanceText.setText( FormatUtils.formatDistance( distance, getActivity() ) );
         }
     }
 
     private void bindViews() {
         // Views are looked up through the activity, so they must be in its layout once this
         // fragment's view is attached.
-        compassFace = ( ImageView)h().findViewById( R.id.big_compass_face );
-        compassGlass = ( ImageView) h().findViewById( R.id.big_compass_glass );
-        compassPointer = ( ImageView) h().findViewById( R.id.big_compass_pointer );
-        compassLine = ( ImageView) h().findViewById( R.id.big_compass_line );
-        azimuthText = (TextView)h().findViewById( R.id.fragment_compass_azimuth_text );
-        distanceText = (TextView)h().findViewById( R.id.fragment_compass_distance_text );
-        currentLatitudeText = (TextView)h().findViewById( R.id.fragment_compass_current_location_latitude );
-        currentLongitudeText = (TextView)h().findViewById( R.id.fragment_compass_current_location_longitude );
-        currentAccuracyText = (TextView)h().findViewById( R.id.fragment_compass_current_location_accuracy );
-        destLatitudeText = (TextView)h().findViewById( R.id.fragment_compass_destination_location_latitude );
-        destLongitudeText = (TextView)h().findViewById( R.id.fragment_compass_destination_location_longitude );
-        destAzimuthText = (TextView)h().findViewById( R.id.fragment_compass_destination_location_azimuth );
+        compassFace = ( ImageView)getActivity().findViewById( R.id.big_compass_face );
+        compassGlass = ( ImageView) getActivity().findViewById( R.id.big_compass_glass );
+        compassPointer = ( ImageView) getActivity().findViewById( R.id.big_compass_pointer );
+        compassLine = ( ImageView) getActivity().findViewById( R.id.big_compass_line );
+        azimuthText = (TextView)getActivity().findViewById( R.id.fragment_compass_azimuth_text );
+        distanceText = (TextView)getActivity().findViewById( R.id.fragment_compass_distance_text );
+        currentLatitudeText = (TextView)getActivity().findViewById( R.id.fragment_compass_current_location_latitude );
+        currentLongitudeText = (TextView)getActivity().findViewById( R.id.fragment_compass_current_location_longitude );
+        currentAccuracyText = (TextView)getActivity().findViewById( R.id.fragment_compass_current_location_accuracy );
+        destLatitudeText = (TextView)getActivity().findViewById( R.id.fragment_compass_destination_location_latitude );
+        destLongitudeText = (TextView)getActivity().findViewById( R.id.fragment_compass_destination_location_longitude );
+        destAzimuthText = (TextView)getActivity().findViewById( R.id.fragment_compass_destination_location_azimuth );
     }
 
     @Override
-    public void A0() {
+    public void onResume() {
         // Initiate
         updateCompass( 1.0 );
         updateTask = new Runnable() {
@@ -165,7 +165,7 @@ public class CompassFragment extends Fragment {
         };
         // The loop runs on the main thread handler until it is removed in the pause callback.
         handler.post( updateTask );
-        super.A0();
+        super.onResume();
     }
 
     @Override
@@ -174,8 +174,8 @@ public class CompassFragment extends Fragment {
         super.onViewCreated( view, savedInstanceState );
         bindViews();
         // Scoped to the activity, so the view model outlives this fragment's view.
-        viewModel = new ViewModelProvider( e1(),
-                                      new ViewModelProvider.AndroidViewModelFactory( e1().getApplication() ) )
+        viewModel = new ViewModelProvider( requireActivity(),
+                                      new ViewModelProvider.AndroidViewModelFactory( requireActivity().getApplication() ) )
                 .get( CompassViewModel.class );
         observeLocation();
         observeAzimuth();
@@ -185,11 +185,11 @@ public class CompassFragment extends Fragment {
     public void onAttach( Context context ) {
         super.onAttach( context );
         // The host activity must implement ParkingHost, otherwise the cast throws on attach.
-        callback = (CarLocatorFragment.ParkingHost)h();      }
+        callback = (CarLocatorFragment.ParkingHost)getActivity();      }
 
     @Override
-    public void f0( Bundle savedInstanceState ) {
-        super.f0( savedInstanceState );
+    public void onCreate( Bundle savedInstanceState ) {
+        super.onCreate( savedInstanceState );
     }
 
     @Override
@@ -201,11 +201,11 @@ public class CompassFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
+    public void onPause() {
         // Stops the frame loop so updates do not reach views after the fragment stops being
         // visible.
         handler.removeCallbacks( updateTask );
-        super.v0();
+        super.onPause();
     }
 
     /**

@@ -20,7 +20,7 @@ public class CompassViewModel
     public OrientationLiveData getOrientationData() {
         if (null == orientationData) {
             // Shares the process-wide instance, so every view model sees the same sensor stream.
-            orientationData = OrientationLiveData.getInstance( e().getApplicationContext()
+            orientationData = OrientationLiveData.getInstance( getApplication().getApplicationContext()
                                                              );
         }
         return orientationData;
@@ -28,7 +28,7 @@ public class CompassViewModel
 
     public LocationLiveData getLocationRepository() {
         if (null == locationRepository) {
-            locationRepository = LocationLiveData.getInstance( e().getApplicationContext()
+            locationRepository = LocationLiveData.getInstance( getApplication().getApplicationContext()
                                                              );
         }
         return locationRepository;
@@ -39,7 +39,7 @@ public class CompassViewModel
           // Fetches the orientation instance lazily, so reliability can be observed before
           // azimuth.
           if (null == orientationData) {
-            orientationData = OrientationLiveData.getInstance( e().getApplicationContext() );
+            orientationData = OrientationLiveData.getInstance( getApplication().getApplicationContext() );
         }
         return  orientationData.reliable;
     }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
     Call newDescriptionDialog to create it.
  */
 
-public class DescriptionDialogFragment extends androidx.fragment.app.c_2 {
+public class DescriptionDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private ArrayList<pl.belvofen.carlocator.location.TrackerInfo> categories = new ArrayList<>();
 
@@ -34,16 +34,16 @@ public class DescriptionDialogFragment extends androidx.fragment.app.c_2 {
         DescriptionDialogFragment fragment = new DescriptionDialogFragment();
 
         // Add args to dialog's fragment
-        fragment.l1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public Dialog x1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Inflate layout spec for dialog
-        LinearLayout dialog_description = (LinearLayout) ((LayoutInflater)h()
+        LinearLayout dialog_description = (LinearLayout) ((LayoutInflater)getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.dialog_description, null);
         final EditText carNoteName = dialog_description.findViewById(R.id.dialog_description_name);
@@ -56,20 +56,20 @@ public class DescriptionDialogFragment extends androidx.fragment.app.c_2 {
         final pl.belvofen.carlocator.location.CarLocation there;
 
         // Check whether CarLocation object was passed to dialog
-        if (m() == null || !m().containsKey("car_location")) there = null;
+        if (getArguments() == null || !getArguments().containsKey("car_location")) there = null;
         else {
             // The location's source is shown as the name and its vehicle name as the description.
-            there = m().getParcelable("car_location");
+            there = getArguments().getParcelable("car_location");
             name = there.getSource();
             description = there.getVehicleName();
         }
 
-        LocationRepository repo = new LocationRepository(h());
+        LocationRepository repo = new LocationRepository(getActivity());
         repo.loadCategories(categories, false);
 
         // Fill spinner with all categories
         CategorySpinnerAdapter adapter = new CategorySpinnerAdapter(
-                h(),
+                getActivity(),
                 R.layout.spinner_category,
                 R.id.spinner_category_text,
                 categories);
@@ -83,22 +83,22 @@ public class DescriptionDialogFragment extends androidx.fragment.app.c_2 {
         carNoteDescription.setText(description);
 
         // Add items to this dialog box
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(h());
-        builder.o(R.string.dialog_description_title);
-        builder.q(dialog_description);
-        builder.f(R.drawable.ic_map_my_description1);
-        builder.j(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_description_title);
+        builder.setView(dialog_description);
+        builder.setIcon(R.drawable.ic_map_my_description1);
+        builder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked cancel button
                 // Return without doing anything
             }
         });
-        builder.m(R.string.dialog_button_save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_button_save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked OK button
-                if (h() instanceof MainActivity) {
-                    ((MainActivity) h()).updateCarInfo(carNoteName.getText().toString(), carNoteDescription.getText().toString());
-                    ((MainActivity) h()).refreshToolbar();
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).updateCarInfo(carNoteName.getText().toString(), carNoteDescription.getText().toString());
+                    ((MainActivity) getActivity()).refreshToolbar();
                 }
 
                 there.setSource(carNoteName.getText().toString());
@@ -112,8 +112,8 @@ public class DescriptionDialogFragment extends androidx.fragment.app.c_2 {
                 there.setPlate(category.getLabel());
                 there.setNote(category.getCode());
 
-                LocationRepository repo = new LocationRepository(h());
-                repo.updateLocation(there);
+                LocationRepository repo = new LocationRepository(getActivity());
+                repo.updatePlace(there);
 
                 // Broadcast the updated description
                 Intent mIntent = new Intent("pl.belvofen.carlocator.intent.update_description");
@@ -122,11 +122,11 @@ public class DescriptionDialogFragment extends androidx.fragment.app.c_2 {
                 mIntent.putExtras(bundle);
                 // The local broadcast is sent after the repository update and carries the edited
                 // location under the same "car_location" key.
-                b.n.a.a_2.b(h()).d(mIntent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(mIntent);
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
 }

@@ -15,7 +15,7 @@ public class EmptyFragment extends Fragment {
                               Bundle savedInstanceState ) {
         // Shows one blank TextView as a placeholder; it needs the host activity, so it must be
         // attached first.
-        TextView textView = new TextView( h() );
+        TextView textView = new TextView( getActivity() );
         textView.setText( "" );
         return textView;
     }

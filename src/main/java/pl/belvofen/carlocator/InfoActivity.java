@@ -3,11 +3,11 @@ package pl.belvofen.carlocator;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
-public class InfoActivity extends e {
+public class InfoActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -18,11 +18,11 @@ public class InfoActivity extends e {
 
         setContentView(R.layout.activity_info);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        O(toolbar);
+        setSupportActionBar(toolbar);
 
         // Puts the info fragment into the container.
-        t fragmentTransaction = x().i();
-        fragmentTransaction.l(R.id.container, new InfoFragment());
-        fragmentTransaction.f();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.container, new InfoFragment());
+        fragmentTransaction.commit();
     }
 }

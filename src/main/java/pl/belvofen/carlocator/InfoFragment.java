@@ -18,24 +18,24 @@ import androidx.fragment.app.Fragment;
 public class InfoFragment extends Fragment {
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         PackageInfo pinfo = null;
         try {
-            pinfo = h().getPackageManager().getPackageInfo(h().getPackageName(), 0);
+            pinfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         // The version name is appended after the existing text with a " v" prefix.
         String versionName = pinfo.versionName;
 
-        ((TextView)h().findViewById(R.id.info_app_name_version)).append(" v" + versionName);
-        ((TextView)h().findViewById(R.id.activity_info_privacy_policy)).setMovementMethod(LinkMovementMethod.getInstance());
+        ((TextView)getActivity().findViewById(R.id.info_app_name_version)).append(" v" + versionName);
+        ((TextView)getActivity().findViewById(R.id.activity_info_privacy_policy)).setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_info, container, false);
     }
 

@@ -19,11 +19,11 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
-import b.m.a.a_2;
-import b.m.b.b_2;
-import b.m.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import pl.belvofen.carlocator.data.CarLocatorContract;
-import pl.belvofen.carlocator.location.Category;
+import pl.belvofen.carlocator.location.TrackerInfo;
 
 public class ListActivityFragment extends Fragment {
 
@@ -39,26 +39,26 @@ public class ListActivityFragment extends Fragment {
     private ProgressBar progressBar;
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Enables this fragment's options menu so i0 and t0 are called.
-        m1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void i0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_list, menu);
         MenuItem shareMenuItem = menu.findItem(R.id.action_share);
         // Sharing is never offered from this list.
         shareMenuItem.setVisible(false);
         MenuItem favoriteMenuItem = menu.findItem(R.id.action_filter_favorite);
         updateFavoriteIcon(favoriteMenuItem, favoriteOnly);
-        super.i0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     private void updateFavoriteIcon(MenuItem item, boolean favoriteOnly) {
@@ -70,14 +70,14 @@ public class ListActivityFragment extends Fragment {
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
         listView = (ListView)rootView.findViewById(R.id.fragment_list_list_view);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar_list);
         // Starts with no cursor; the loader provides one after a category is selected.
-        adapter = new LocationListAdapter(h(), null, -1);
-        ((LocationListAdapter) adapter).setShowMap(AppPrefs.isHistoryShowMap(h()));
+        adapter = new LocationListAdapter(getActivity(), null, -1);
+        ((LocationListAdapter) adapter).setShowMap(AppPrefs.isHistoryShowMap(getActivity()));
         listView.setAdapter(adapter);
         listView.setVisibility(View.VISIBLE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -96,17 +96,17 @@ public class ListActivityFragment extends Fragment {
 
         loaderCallbacks = new CursorLoaderCallbacks();
 
-        ((LocationListAdapter) adapter).setSelectedId(AppPrefs.getCurrentParkingLocationId(h()));
+        ((LocationListAdapter) adapter).setSelectedId(AppPrefs.getCurrentParkingLocationId(getActivity()));
 
         // Asks the service to fill in missing addresses and map images for every stored location.
-        Intent i = new Intent(h(), CarLocationAddressService.class);
+        Intent i = new Intent(getActivity(), CarLocationAddressService.class);
         Bundle b = new Bundle();
         b.putBoolean("check_all_db", true);
         i.putExtras(b);
 
         // Checked again because the fragment may already be detached.
-        if (h() != null) {
-            h().startService(i);
+        if (getActivity() != null) {
+            getActivity().startService(i);
         }
 
         setupCategorySpinner();
@@ -114,15 +114,15 @@ public class ListActivityFragment extends Fragment {
     }
 
     public void setupCategorySpinner() {
-        LocationRepository carLocationRepository = new LocationRepository(h());
-        ArrayList<Category> categories = new ArrayList<Category>();
+        LocationRepository carLocationRepository = new LocationRepository(getActivity());
+        ArrayList<TrackerInfo> categories = new ArrayList<TrackerInfo>();
         carLocationRepository.loadCategories(categories, true);
         final CategorySpinnerAdapter categoryAdapter = new CategorySpinnerAdapter(
-                h(), R.layout.spinner_category, R.id.spinner_category_text,
+                getActivity(), R.layout.spinner_category, R.id.spinner_category_text,
                 categories, true);
         // The spinner belongs to the activity's toolbar, not this fragment's layout, so it is
         // looked up through the activity.
-        spinner = (Spinner) h().findViewById(R.id.toolbar_spinner);
+        spinner = (Spinner) getActivity().findViewById(R.id.toolbar_spinner);
         spinner.setAdapter(categoryAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -132,8 +132,8 @@ public class ListActivityFragment extends Fragment {
                 // Choosing a category reloads the list with the new filter; the spinner's first
                 // selection also starts the initial load.
                 categoryId = categoryAdapter.getCategoryId(position);
-                if (h() != null) {
-                    a_2.b(h()).d(1,
+                if (getActivity() != null) {
+                    LoaderManager.getInstance(getActivity()).restartLoader(1,
                             null, loaderCallbacks);
                 }
             }
@@ -148,39 +148,39 @@ public class ListActivityFragment extends Fragment {
     }
 
     @Override
-    public boolean t0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_filter_favorite) {
             // Toggles the favorites filter, updates the star icon and reloads the list.
             favoriteOnly = !favoriteOnly;
             updateFavoriteIcon(item, favoriteOnly);
-            if (h() != null) {
-                a_2.b(h()).d(1,
+            if (getActivity() != null) {
+                LoaderManager.getInstance(getActivity()).restartLoader(1,
                         null, loaderCallbacks);
             }
         }
-        return super.t0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public class CursorLoaderCallbacks implements
-            a_2.a_3<Cursor> {
+            LoaderManager.LoaderCallbacks<Cursor> {
         @Override
-        public c_2<Cursor> b(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             progressBar.setVisibility(View.VISIBLE);
             // Newest entries come first; an empty selection from buildSelection returns all rows.
-            return new b_2(h(),
-                    CarLocatorContract.Location2.CONTENT_URI,
+            return new CursorLoader(getActivity(),
+                    CarLocatorContract.Location.CONTENT_URI,
                     null,
                     buildSelection(), null, "time DESC");
         }
 
         @Override
-        public void a(c_2<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             adapter.swapCursor(data);
             progressBar.setVisibility(View.GONE);
         }
 
         @Override
-        public void c(c_2<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
             adapter.swapCursor(null);
             progressBar.setVisibility(View.GONE);
 

@@ -93,7 +93,7 @@ public class LocationListAdapter extends CursorAdapter {
             AppPrefs.setCurrentParkingLocationId(this.context, 0);
 
         this.context.getContentResolver().delete(
-                pl.belvofen.carlocator.data.CarLocatorContract.Location2.CONTENT_URI,
+                pl.belvofen.carlocator.data.CarLocatorContract.Location.CONTENT_URI,
                 "_id=?",
                 new String[]{Long.toString(location_id)});
 
@@ -115,25 +115,25 @@ public class LocationListAdapter extends CursorAdapter {
         setSelectedPosition(-1); // reset selected item
     }
 
-    private androidx.appcompat.app.d createDeleteDialog(final long location_id){
+    private androidx.appcompat.app.AlertDialog createDeleteDialog(final long location_id){
 
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(context);
-        builder.o(R.string.dialog_delete_title);
-        builder.f(R.drawable.ic_map_delete1);
-        builder.h(R.string.dialog_delete_message);
-        builder.m(R.string.dialog_button_yes, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle(R.string.dialog_delete_title);
+        builder.setIcon(R.drawable.ic_map_delete1);
+        builder.setMessage(R.string.dialog_delete_message);
+        builder.setPositiveButton(R.string.dialog_button_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 deleteLocation(location_id);
             }
         });
-        builder.j(R.string.dialog_button_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_button_no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked cancel button. Return without doing anything.
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     public void bindView(View view, Context context, Cursor cursor) {
@@ -154,7 +154,7 @@ public class LocationListAdapter extends CursorAdapter {
         if (category_icon != null && !category_icon.isEmpty()) {
             Resources res = this.context.getResources();
             int resourceId = res.getIdentifier(category_icon, "drawable", this.context.getPackageName());
-            holder.categoryIconView.setImageDrawable(b.h.e.b_2.d(this.context, resourceId));
+            holder.categoryIconView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this.context, resourceId));
         }
         else
             holder.categoryIconView.setImageDrawable(null);
@@ -168,10 +168,10 @@ public class LocationListAdapter extends CursorAdapter {
         String imageNameMap = directory_map + "/map" + cursor.getString(0) + ".jpg";
 
         if (showMap) {
-            c.a.a.a_2 request = c.a.a.e.q(this.context).t(Uri.fromFile(new File(imageNameMap)));
+            com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> request = com.bumptech.glide.Glide.with(this.context).load(Uri.fromFile(new File(imageNameMap)));
             // The placeholder shows when no map image file exists for this row.
-            request.y(R.drawable.no_image);
-            request.k(holder.mapView);
+            request.placeholder(R.drawable.no_image);
+            request.into(holder.mapView);
         }
 
         bindButtons(holder, cursor);
@@ -256,13 +256,13 @@ public class LocationListAdapter extends CursorAdapter {
             case 3:
                 view = LayoutInflater.from(context).inflate(R.layout.list_location_item1, parent, false);
                 view.findViewById(R.id.list_location_item_content).
-                        setBackgroundColor(b.h.e.b_2.b(this.context, R.color.colorCurrentItem));
+                        setBackgroundColor(androidx.core.content.ContextCompat.getColor(this.context, R.color.colorCurrentItem));
                 view.findViewById(R.id.list_location_item_button_tab).setVisibility(View.VISIBLE);
                 break;
             case 2: // Parking location items
                 view = LayoutInflater.from(context).inflate(R.layout.list_location_item1, parent, false);
                 view.findViewById(R.id.list_location_item_content).
-                        setBackgroundColor(b.h.e.b_2.b(this.context, R.color.colorCurrentItem));
+                        setBackgroundColor(androidx.core.content.ContextCompat.getColor(this.context, R.color.colorCurrentItem));
                 break;
             case 1: // User selected item (but not the one selected at 2)
                 view = LayoutInflater.from(context).inflate(R.layout.list_location_item1, parent, false);
@@ -300,9 +300,9 @@ public class LocationListAdapter extends CursorAdapter {
     public void setFavoriteIcon(ImageView view, int isFavorite){
 
         if (isFavorite == 1)
-            view.setImageDrawable(b.h.e.b_2.d(this.context, R.drawable.ic_star_shine));
+            view.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this.context, R.drawable.ic_star_shine));
         else
-            view.setImageDrawable(b.h.e.b_2.d(this.context, R.drawable.ic_star));
+            view.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this.context, R.drawable.ic_star));
     }
 
     public void bindButtons(ViewHolder holder, Cursor cursor){
@@ -356,10 +356,10 @@ public class LocationListAdapter extends CursorAdapter {
         // ImageButton editButton
         holder.editButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The context must be an androidx.appcompat.app.e activity, otherwise this cast
+                // The context must be an androidx.appcompat.app.AppCompatActivity activity, otherwise this cast
                 // throws.
                 DescriptionDialogFragment.newDescriptionDialog(location).
-                        A1(((androidx.appcompat.app.e)context).x(), "tag");
+                        show(((androidx.appcompat.app.AppCompatActivity)context).getSupportFragmentManager(), "tag");
             }
         });
 
@@ -390,7 +390,7 @@ public class LocationListAdapter extends CursorAdapter {
 
                 // A preference decides whether deletion asks for confirmation or happens at once.
                 if (AppPrefs.isHistoryDeleteConfirm(context)) {
-                    androidx.appcompat.app.d alert = createDeleteDialog(location.getDuration());
+                    androidx.appcompat.app.AlertDialog alert = createDeleteDialog(location.getDuration());
                     alert.show();
                 }
                 else

@@ -39,7 +39,7 @@ public class LocationLiveData extends LiveData<Location> {
                 // Results with no location are dropped, so observers never see a null from this
                 // path.
                 if (locationResult != null) {
-                    l(locationResult.getLastLocation());
+                    setValue(locationResult.getLastLocation());
                 }
             }
         };
@@ -73,8 +73,8 @@ public class LocationLiveData extends LiveData<Location> {
 
     protected LocationRequest createLocationRequest() {
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.c(500);
-        mLocationRequest.d(100);
+        mLocationRequest.setInterval(500);
+        mLocationRequest.setPriority(100);
         return mLocationRequest;
     }
 

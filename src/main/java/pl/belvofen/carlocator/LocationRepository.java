@@ -103,7 +103,7 @@ public class LocationRepository {
 
     public CarLocation getPlace( long placeId ) {
         Cursor data = context.getContentResolver()
-                             .query( CarLocatorContract.Location2.buildUri( placeId ),
+                             .query( CarLocatorContract.Location.buildUri( placeId ),
                                      null,
                                      null,
                                      null,
@@ -128,7 +128,7 @@ public class LocationRepository {
         Cursor   cursor = null;
         ContentResolver resolver = context.getContentResolver();
 
-        cursor = resolver.query(CarLocatorContract.Location2.CONTENT_URI,
+        cursor = resolver.query(CarLocatorContract.Location.CONTENT_URI,
                                                 new String[]{"count(*) as count"},
                                                 "category_id=" + categoryId,
                                                 null,
@@ -166,10 +166,10 @@ public class LocationRepository {
         contentValues.put(  "category_id", place.getTimestamp() );
 
         Uri uri =  context.getContentResolver()
-                          .insert( CarLocatorContract.Location2.CONTENT_URI,
+                          .insert( CarLocatorContract.Location.CONTENT_URI,
                                                         contentValues
                                 );
-        long id = CarLocatorContract.Location2.getIdFromUri( uri );
+        long id = CarLocatorContract.Location.getIdFromUri( uri );
         // The new row id is written back into the place's duration field, which the rest of this
         // class reads as the place id.
         place.setDuration( id );
@@ -180,7 +180,7 @@ public class LocationRepository {
         ContentValues favContentValues = new ContentValues();
         favContentValues.put( "favorite", favorite );
         context.getContentResolver()
-               .update( CarLocatorContract.Location2.CONTENT_URI,
+               .update( CarLocatorContract.Location.CONTENT_URI,
                                               favContentValues,
                                               "_id=?",
                                               new String[]{ Long.toString( placeId ) }
@@ -195,7 +195,7 @@ public class LocationRepository {
         placeUpdateContentValues.put( "category_id", place.getTimestamp() );
 
         context.getContentResolver()
-               .update( CarLocatorContract.Location2.CONTENT_URI,
+               .update( CarLocatorContract.Location.CONTENT_URI,
                         placeUpdateContentValues, "_id=?",
                         new String[]{ Long.toString( place.getDuration() ) }
                       );

@@ -46,7 +46,7 @@ public class OrientationLiveData
     }
 
     @Override
-    protected void h() {
+    protected void onActive() {
         // Listening starts only while there is an active observer and stops in the matching
         // inactive callback.
         sensorManager.registerListener( this, accelerometer,
@@ -59,15 +59,15 @@ public class OrientationLiveData
                                         sensorManager.getDefaultSensor( Sensor.TYPE_GYROSCOPE ),
                                         SensorManager.SENSOR_DELAY_UI
         );
-        super.h();
+        super.onActive();
     }
 
     @Override
-    protected void i() {
+    protected void onInactive() {
         // Removes this listener from every sensor in one call.
         sensorManager.unregisterListener( this );
 
-        super.i();
+        super.onInactive();
     }
 
     public boolean hasMagneticSensor() {
@@ -82,10 +82,10 @@ public class OrientationLiveData
         // Only an unreliable status marks readings as unreliable; any other level counts as
         // reliable.
         if (accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) {
-            reliable.l( false );
+            reliable.setValue( false );
 
         } else {
-            reliable.l( true );
+            reliable.setValue( true );
         }
 
     }
@@ -125,7 +125,7 @@ public class OrientationLiveData
                 }
 
                 // Publishes from the sensor callback, which runs on the main thread by default.
-                l( azimuthDegrees );
+                setValue( azimuthDegrees );
             }
         }
     }

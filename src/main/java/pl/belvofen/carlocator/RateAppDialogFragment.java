@@ -18,7 +18,7 @@ import android.widget.RatingBar;
     lower ones to showThanksDialog. Other versions show createRateDialog directly.
 */
 
-public class RateAppDialogFragment extends androidx.fragment.app.c_2 {
+public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment {
 
     /**
      * The version is stored under key "3". x1 falls back to version 1 when the key is missing.
@@ -32,57 +32,57 @@ public class RateAppDialogFragment extends androidx.fragment.app.c_2 {
         args.putInt("3", version);
 
         // Add args to dialog's fragment
-        fragment.l1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
-    public androidx.appcompat.app.d createRateDialog(){
+    public androidx.appcompat.app.AlertDialog createRateDialog(){
 
-        final Activity activity = h();
+        final Activity activity = getActivity();
 
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(h());
-        builder.o(R.string.dialog_rate_this_app_title);
-        builder.h(R.string.dialog_rate_play_store);
-        builder.f(R.drawable.ic_map_my_description1);
-        builder.m(R.string.dialog_button_rate, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_rate_this_app_title);
+        builder.setMessage(R.string.dialog_rate_play_store);
+        builder.setIcon(R.drawable.ic_map_my_description1);
+        builder.setPositiveButton(R.string.dialog_button_rate, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked OK button
                 openPlayStore(activity);
             }
         });
-        builder.j(R.string.dialog_button_no_thanks, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_button_no_thanks, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked cancel button.
                 declineRating(activity);
             }
         });
-        builder.k(R.string.dialog_button_remind_me, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.dialog_button_remind_me, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked remind me later button.
                 remindLater(activity);
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     public void showThanksDialog(){
 
-        final Context context = h();
+        final Context context = getActivity();
 
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(h());
-        builder.o(R.string.dialog_rate_this_app_title);
-        builder.h(R.string.dialog_thanks_for_rating);
-        builder.f(R.drawable.ic_map_my_description1);
-        builder.m(R.string.dialog_button_rate_ok, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_rate_this_app_title);
+        builder.setMessage(R.string.dialog_thanks_for_rating);
+        builder.setIcon(R.drawable.ic_map_my_description1);
+        builder.setPositiveButton(R.string.dialog_button_rate_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked OK button.
                 declineRating(context);
             }
         });
 
-        androidx.appcompat.app.d dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         // This dialog is built and shown directly, not returned from x1.
         dialog.show();
     }
@@ -119,29 +119,29 @@ public class RateAppDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public Dialog x1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Create default dialog version
         int version = 1;
 
         // Check whether any args for dialog were passed to it
-        if (m() != null && m().containsKey("3"))
-            version = m().getInt("3");
+        if (getArguments() != null && getArguments().containsKey("3"))
+            version = getArguments().getInt("3");
 
         // Version 1 shows a rating bar first. Every other version goes straight to the store
         // prompt.
         if (version == 1) {
 
-            LinearLayout dialog_rate = (LinearLayout) ((LayoutInflater) h()
+            LinearLayout dialog_rate = (LinearLayout) ((LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.dialog_rate_app, null);
             final RatingBar ratingBar = (RatingBar) dialog_rate.findViewById(R.id.ratingBar);
 
-            androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(h());
-            builder.o(R.string.dialog_rate_this_app_title);
-            builder.q(dialog_rate);
-            builder.f(R.drawable.ic_map_my_description1);
-            builder.m(R.string.dialog_button_rate_ok, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.dialog_rate_this_app_title);
+            builder.setView(dialog_rate);
+            builder.setIcon(R.drawable.ic_map_my_description1);
+            builder.setPositiveButton(R.string.dialog_button_rate_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // User clicked OK button.
                     if (ratingBar.getRating() > 3) {
@@ -151,7 +151,7 @@ public class RateAppDialogFragment extends androidx.fragment.app.c_2 {
                 }
             });
 
-            return builder.a();
+            return builder.create();
         }
         else return createRateDialog();
     }

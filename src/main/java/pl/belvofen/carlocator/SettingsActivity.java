@@ -79,7 +79,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         if (actionBar != null) {
             // Passes true to the action bar so the Up affordance appears; skipped when the theme
             // provides no action bar.
-            actionBar.s( true );
+            actionBar.setDisplayHomeAsUpEnabled( true );
         }
     }
 
@@ -107,7 +107,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // If the base class does not handle Up itself, the fallback call on this activity is
             // made instead; either way the event counts as consumed.
             if (!super.onMenuItemSelected( featureId, item )) {
-                androidx.core.app.f.e( this );
+                androidx.core.app.NavUtils.navigateUpFromSameTask( this );
             }
             return true;
         }
