@@ -1,7 +1,12 @@
 package pl.belvofen.carlocator;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +37,13 @@ public class StartApp {
         StaticMapStandIn.install();
         TestSupport.grantLocation();
         MainActivity activity = TestSupport.startMain();
+        // The device's GPS gives one fix.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.2297);
+        fix.setLongitude(21.0122);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         int[] pages = {R.id.action_parking, R.id.action_compass, R.id.action_history, R.id.action_categories};
         for (int i = 0; i < pages.length; i++) {
             if (i > 0)
