@@ -12,7 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
@@ -56,12 +55,7 @@ public final class StaticMapStandIn {
                 // URL allows one factory per JVM; keep the existing one.
             }
         }
-        boolean active = isActive();
-        if (!active) {
-            System.err.println("StaticMapStandIn: a foreign URLStreamHandlerFactory is installed;"
-                    + " static map requests are NOT intercepted");
-        }
-        return active;
+        return isActive();
     }
 
     /** Whether https static map URLs reach a stand-in connection (opens no network connection). */
@@ -79,7 +73,7 @@ public final class StaticMapStandIn {
         System.setProperty(P_FAILING, Boolean.toString(failing));
     }
 
-    public static boolean isFailing() {
+    static boolean isFailing() {
         return Boolean.getBoolean(P_FAILING);
     }
 
@@ -165,7 +159,7 @@ public final class StaticMapStandIn {
         }
     }
 
-    private static final class Connection extends HttpURLConnection {
+    private static final class Connection extends URLConnection {
         private byte[] body;
 
         Connection(URL u) {
@@ -183,8 +177,6 @@ public final class StaticMapStandIn {
             }
             int[] size = requestedSize(url.getQuery());
             body = jpeg(size[0], size[1]);
-            responseCode = HTTP_OK;
-            responseMessage = "OK";
             connected = true;
             Properties p = System.getProperties();
             synchronized (p) {
@@ -196,48 +188,6 @@ public final class StaticMapStandIn {
         public InputStream getInputStream() throws IOException {
             connect();
             return new ByteArrayInputStream(body);
-        }
-
-        @Override
-        public int getResponseCode() throws IOException {
-            connect();
-            return responseCode;
-        }
-
-        @Override
-        public String getResponseMessage() throws IOException {
-            connect();
-            return responseMessage;
-        }
-
-        @Override
-        public String getContentType() {
-            return "image/jpeg";
-        }
-
-        @Override
-        public long getContentLengthLong() {
-            return body == null ? -1 : body.length;
-        }
-
-        @Override
-        public String getHeaderField(String name) {
-            if ("Content-Type".equalsIgnoreCase(name)) {
-                return getContentType();
-            }
-            if ("Content-Length".equalsIgnoreCase(name) && body != null) {
-                return Integer.toString(body.length);
-            }
-            return null;
-        }
-
-        @Override
-        public void disconnect() {
-        }
-
-        @Override
-        public boolean usingProxy() {
-            return false;
         }
     }
 }
