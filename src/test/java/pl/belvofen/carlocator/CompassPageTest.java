@@ -9,6 +9,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -18,8 +19,8 @@ import androidx.appcompat.widget.Toolbar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
-import android.os.Looper;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
@@ -27,6 +28,7 @@ import java.time.Duration;
 import pl.belvofen.carlocator.location.CarLocation;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "pl.belvofen.carlocator")
 public class CompassPageTest {
 
     private final SensorManager sensors =
@@ -45,16 +47,10 @@ public class CompassPageTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The frame step follows wall-clock time, so each 30 ms frame also waits 30 ms. */
+    /** The app's code is on Robolectric's clock (instrumentedPackages), so a frame is one tick. */
     private static void frames(int count) {
-        for (int i = 0; i < count; i++) {
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        for (int i = 0; i < count; i++)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-        }
     }
 
     private static void fix(double latitude, double longitude, float accuracy) {
