@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -53,16 +51,6 @@ public class CompassPageTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
     }
 
-    private static void fix(double latitude, double longitude, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) TestSupport.app().getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(location);
-    }
 
     @Test
     public void sensorsGiveAzimuthAndFaceEasesTowardItWhileThePageShows() {
@@ -101,7 +89,7 @@ public class CompassPageTest {
         MainActivity activity = TestSupport.startMain();
         openCompass(activity);
 
-        fix(52.2296756, 21.0122287, 12.6f);
+        TestSupport.fix(52.2296756, 21.0122287, 12.6f, 0);
         frames(1);
 
         assertEquals("52.2296756", text(activity, R.id.fragment_compass_current_location_latitude));
@@ -118,7 +106,7 @@ public class CompassPageTest {
                 System.currentTimeMillis()));
         openCompass(activity);
 
-        fix(0.0, 0.0, 5f);
+        TestSupport.fix(0.0, 0.0, 5f, 0);
         frames(1);
 
         assertEquals("0.0000000", text(activity, R.id.fragment_compass_destination_location_latitude));

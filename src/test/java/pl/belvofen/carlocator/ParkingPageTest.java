@@ -15,7 +15,6 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.ImageView;
@@ -66,13 +65,7 @@ public class ParkingPageTest {
     }
 
     private void fix(double latitude, float bearing) {
-        Location location = new Location(GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(21.0122);
-        location.setAccuracy(4.5f);
-        location.setBearing(bearing);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(gps).simulateLocation(location);
+        TestSupport.fix(latitude, 21.0122, 4.5f, bearing);
         TestSupport.idle();
     }
 

@@ -7,10 +7,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.NumberPicker;
@@ -55,9 +52,7 @@ public class ParkingReminderTest {
 
     private static void fix() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(TestSupport.app().getSystemService(LocationManager.class)).simulateLocation(location);
+        TestSupport.fix(0, 0, 0, 0);
         TestSupport.idle();
     }
 

@@ -12,11 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -104,10 +102,7 @@ public class SettingsInfoRateTest {
 
         activity.setParking(new CarLocation(LocationManager.GPS_PROVIDER, 0.0, -0.001, System.currentTimeMillis()));
         menu(activity, R.id.action_compass);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TestSupport.fix(0, 0, 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
         // 111.3 m is 121.7 yd.
         assertEquals("121yd", ((TextView) activity.findViewById(R.id.fragment_compass_distance_text)).getText().toString());

@@ -1,12 +1,7 @@
 package pl.belvofen.carlocator;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,12 +33,7 @@ public class StartApp {
         TestSupport.grantLocation();
         MainActivity activity = TestSupport.startMain();
         // The device's GPS gives one fix.
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.2297);
-        fix.setLongitude(21.0122);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TestSupport.fix(52.2297, 21.0122, 5, 0);
         int[] pages = {R.id.action_parking, R.id.action_compass, R.id.action_history, R.id.action_categories};
         for (int i = 0; i < pages.length; i++) {
             if (i > 0)
