@@ -38,9 +38,6 @@ public class FusedLocationProviderClient {
     @SuppressLint("MissingPermission")
     public synchronized void requestLocationUpdates(LocationRequest request,
             final LocationCallback callback, Looper looper) {
-        if (request == null || callback == null) {
-            throw new NullPointerException("request and callback must not be null");
-        }
         removeLocationUpdates(callback);
         LocationListener listener = new LocationListener() {
             @Override
