@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +39,6 @@ public class StartApp {
                 activity.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar))
                         .getMenu().findItem(pages[i]));
             TestSupport.idle();
-            ShadowLooper.idleMainLooper();
             View root = activity.getWindow().getDecorView();
             System.out.println("== " + TestSupport.page(activity).getClass().getSimpleName());
             print(root, "");
