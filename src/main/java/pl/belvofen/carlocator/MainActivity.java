@@ -6,8 +6,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.concurrent.TimeUnit;
 
+import pl.belvofen.carlocator.data.CarLocatorContract;
 import pl.belvofen.carlocator.location.CarLocation;
 import pl.belvofen.carlocator.location.TrackerInfo;
 import pl.belvofen.carlocator.notification.NotifyService;
@@ -45,6 +49,18 @@ public class MainActivity extends AppCompatActivity implements CarLocatorFragmen
         }
     };
 
+    /**
+     * The history may delete the current parking; the change comes later through the main
+     * looper, so it never runs inside the query that creates the database.
+     */
+    private final ContentObserver placeObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange) {
+            loadParking();
+            refreshToolbar();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -55,6 +71,10 @@ public class MainActivity extends AppCompatActivity implements CarLocatorFragmen
         IntentFilter filter = new IntentFilter("pl.belvofen.carlocator.intent.update_address");
         filter.addAction("pl.belvofen.carlocator.intent.update_description");
         LocalBroadcastManager.getInstance(this).registerReceiver(placeUpdateReceiver, filter);
+        getContentResolver().registerContentObserver(CarLocatorContract.Location.CONTENT_URI, true, placeObserver);
+        // The first query creates the database, which moves an old version's parking in and makes
+        // it the current one, so it comes before the current id is read.
+        new LocationRepository(this).queryCategories().close();
 
         if (AppPrefs.getInstallTime(this) == 0)
             AppPrefs.setInstallTime(this, System.currentTimeMillis());
@@ -70,6 +90,7 @@ public class MainActivity extends AppCompatActivity implements CarLocatorFragmen
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(placeUpdateReceiver);
+        getContentResolver().unregisterContentObserver(placeObserver);
         super.onDestroy();
     }
 

@@ -12,6 +12,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -92,8 +94,10 @@ public class DataRulesTest {
                 .putString("pref_current_parking_location_address", "Polna 2")
                 .commit();
 
+        MainActivity activity = TestSupport.startMain();
+        assertEquals("Fiat - red", String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getSubtitle()));
         assertEquals(1, count(Location.CONTENT_URI, null, null));
-        CarLocation parking = new LocationRepository(app()).getPlace(AppPrefs.getCurrentParkingLocationId(app()));
+        CarLocation parking = activity.getParking();
         assertEquals("Fiat", parking.getSource());
         assertEquals("red", parking.getVehicleName());
         assertEquals("Polna 2", parking.getAddress());

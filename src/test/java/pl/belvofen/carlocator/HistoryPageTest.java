@@ -248,6 +248,7 @@ public class HistoryPageTest {
         await("Lake");
         assertFalse(map(home).exists());
         assertEquals(0, AppPrefs.getCurrentParkingLocationId(activity));
+        assertNull(toolbar.getSubtitle());
     }
 
     @Test
