@@ -110,6 +110,9 @@ public class CarLocationAddressService extends IntentService {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial image would pass the existence check in onHandleIntent and never be
+            // fetched again.
+            imageFile.delete();
         } finally {
             // Each stream is closed on its own, so a failure closing one still lets the other
             // close.

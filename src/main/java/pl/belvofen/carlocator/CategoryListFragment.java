@@ -178,8 +178,10 @@ public class CategoryListFragment extends Fragment {
         @Override
         public void onLoadFinished( Loader<Cursor> loader,
                                     Cursor data ) {
-            // Rebuilt from scratch on every load so removed categories disappear from the list.
+            // Rebuilt from scratch on every load so removed categories disappear from the list; a
+            // cursor handed on again after the view is recreated is read from its first row.
             categories.clear();
+            data.moveToPosition( -1 );
             while (data.moveToNext()) {
                 TrackerInfo category = new TrackerInfo();
 

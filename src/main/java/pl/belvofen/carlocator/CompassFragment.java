@@ -106,6 +106,7 @@ public class CompassFragment extends Fragment {
         if (callback.getParking() == null) {
             compassPointer.setVisibility( View.GONE );
         } else if( lastLocation !=null){
+            compassPointer.setVisibility( View.VISIBLE );
             float distance = callback.getParking().distanceTo( lastLocation );
             float lastAzimuth = lastLocation.bearingTo( callback.getParking() );
 

@@ -27,8 +27,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -133,6 +139,36 @@ public class AddressServiceTest {
         run(placeIntent(repo.getPlace(failed)));
         assertEquals("Polna 2", repo.getPlace(failed).getAddress());
         assertFalse(mapFile(failed).exists());
+    }
+
+    @Test
+    public void downloadBrokenMidwayLeavesNoImageSoTheHistoryFetchesItAgain() throws IOException {
+        URL broken = new URL(null, "test:map", new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) {
+                return new URLConnection(url) {
+                    @Override
+                    public void connect() {
+                    }
+
+                    @Override
+                    public InputStream getInputStream() {
+                        return new SequenceInputStream(new ByteArrayInputStream(new byte[] {(byte) 0xFF, (byte) 0xD8}),
+                                new InputStream() {
+                                    @Override
+                                    public int read() throws IOException {
+                                        throw new IOException("connection reset");
+                                    }
+                                });
+                    }
+                };
+            }
+        });
+        ServiceController<CarLocationAddressService> service =
+                Robolectric.buildService(CarLocationAddressService.class).create();
+        service.get().downloadMapImage(broken, 5);
+        service.destroy();
+        assertFalse(mapFile(5).exists());
     }
 
     private static Address address(String line, String locality) {

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -117,6 +118,16 @@ public class CategoriesPageTest {
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.id).getVisibility());
         assertEquals(R.drawable.icm_default, icon(0));
         assertEquals(R.drawable.icm_shop, icon(1));
+    }
+
+    @Test
+    public void listIsRefilledWhenItsViewIsRecreated() {
+        Fragment page = TestSupport.page(activity);
+        activity.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        TestSupport.idle();
+        list = activity.findViewById(R.id.category_list);
+        await("Default", "Shop", "Forest");
     }
 
     @Test

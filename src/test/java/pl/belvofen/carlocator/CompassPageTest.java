@@ -84,7 +84,7 @@ public class CompassPageTest {
     }
 
     @Test
-    public void fixShowsCurrentPositionAndAccuracyAndWithoutParkingHidesPointer() {
+    public void fixShowsCurrentPositionAndAccuracyAndPointerHidesUntilParkingIsSaved() {
         TestSupport.grantLocation();
         MainActivity activity = TestSupport.startMain();
         openCompass(activity);
@@ -96,6 +96,11 @@ public class CompassPageTest {
         assertEquals("21.0122287", text(activity, R.id.fragment_compass_current_location_longitude));
         assertEquals("13m", text(activity, R.id.fragment_compass_current_location_accuracy));
         assertEquals(View.GONE, activity.findViewById(R.id.big_compass_pointer).getVisibility());
+
+        activity.setParking(new CarLocation(LocationManager.GPS_PROVIDER, 52.23, 21.01,
+                System.currentTimeMillis()));
+        frames(1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.big_compass_pointer).getVisibility());
     }
 
     @Test
