@@ -172,6 +172,7 @@ public class CarLocationAddressService extends IntentService {
                         processLocation(carLocation);
                     }
                 }
+                c.close();
             }
         } else if (extras.containsKey("car_location")) {
             // Processes a single location, then broadcasts the updated copy within the app so

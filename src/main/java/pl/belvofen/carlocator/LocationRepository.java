@@ -98,6 +98,7 @@ public class LocationRepository {
             category.setCode(   data.getString(data.getColumnIndex("category_icon")) );
             categories.add( category );
         }
+        data.close();
 
     }
 
@@ -110,12 +111,16 @@ public class LocationRepository {
                                      null
                                    );
         // An empty result gives null; the caller must handle a missing place.
-        if (data.getCount() == 0)
+        if (data.getCount() == 0) {
+            data.close();
             return null;
+        }
 
         // With rows present, the first row is the one wanted, since the URI selects one id.
         data.moveToFirst();
-        return cursorToPlace( data );
+        CarLocation place = cursorToPlace( data );
+        data.close();
+        return place;
 
     }
 
@@ -136,9 +141,12 @@ public class LocationRepository {
         // A null cursor or no row counts as 0 places, which lets the category be deleted.
         if(cursor != null && cursor.moveToNext()) {
             long count = cursor.getLong(cursor.getColumnIndex("count"));
+            cursor.close();
 
             return count;
         }
+        if(cursor != null)
+            cursor.close();
         return 0;
     }
 

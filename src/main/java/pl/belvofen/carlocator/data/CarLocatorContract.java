@@ -58,6 +58,9 @@ public class CarLocatorContract {
     public static final class Category implements BaseColumns {
         public static final Uri CONTENT_URI = CarLocatorContract.CONTENT_URI.buildUpon().appendPath(PATH_CATEGORY).build();
 
+        public static final String CONTENT_TYPE = "vnd.android.cursor.dir/" + CONTENT_AUTHORITY + "/" + PATH_CATEGORY;
+        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/" + CONTENT_AUTHORITY + "/" + PATH_CATEGORY;
+
         public static final String TABLE_NAME = "category";
         public static final String COLUMN_NAME = "category_name";
         public static final String COLUMN_ICON = "category_icon";

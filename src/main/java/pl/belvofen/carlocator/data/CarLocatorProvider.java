@@ -158,12 +158,15 @@ public class CarLocatorProvider extends ContentProvider {
         // Use the Uri Matcher to determine what kind of URI this is.
         final int match = uriMatcher.match(uri);
 
-        // Category URIs are not handled here and throw.
         switch (match) {
             case LOCATION:
                 return CarLocatorContract.Location.CONTENT_TYPE;
             case LOCATION_ID:
                 return CarLocatorContract.Location.CONTENT_ITEM_TYPE;
+            case CATEGORY:
+                return CarLocatorContract.Category.CONTENT_TYPE;
+            case CATEGORY_ID:
+                return CarLocatorContract.Category.CONTENT_ITEM_TYPE;
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
