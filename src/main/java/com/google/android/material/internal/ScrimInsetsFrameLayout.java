@@ -9,9 +9,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import b.h.m.b0;
-import b.h.m.q;
-import b.h.m.t;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.material.R;
 
 /**
  * Frame layout that paints a drawable over the four inset edges (top, bottom, left, right)
@@ -28,34 +29,34 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = k.h(context, attrs, c.b.a.b.j.ScrimInsetsFrameLayout, defStyle,
-                c.b.a.b.i.Widget_Design_ScrimInsetsFrameLayout);
-        this.insetForeground = a.getDrawable(c.b.a.b.j.ScrimInsetsFrameLayout_insetForeground);
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.ScrimInsetsFrameLayout, defStyle,
+                R.style.Widget_Design_ScrimInsetsFrameLayout);
+        this.insetForeground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Nothing to paint until insets arrive, so drawing is skipped by default; the inset
         // listener turns it back on.
         setWillNotDraw(true);
-        t.g0(this, new q() {
+        ViewCompat.setOnApplyWindowInsetsListener(this, new androidx.core.view.OnApplyWindowInsetsListener() {
             @Override
-            public b0 a(View view, b0 insets) {
+            public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
                 if (ScrimInsetsFrameLayout.this.insets == null) {
                     ScrimInsetsFrameLayout.this.insets = new Rect();
                 }
                 // The incoming insets argument shadows the field, so the field is reached through
                 // the outer-class reference.
-                ScrimInsetsFrameLayout.this.insets.set(insets.c(), insets.e(), insets.d(), insets.b());
-                ScrimInsetsFrameLayout.this.a(insets);
+                ScrimInsetsFrameLayout.this.insets.set(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+                ScrimInsetsFrameLayout.this.onInsetsChanged(insets);
                 // Drawing is needed only when some inset is non-zero and a foreground drawable
                 // exists; otherwise draw() would do no work.
-                ScrimInsetsFrameLayout.this.setWillNotDraw(!insets.f() || ScrimInsetsFrameLayout.this.insetForeground == null);
+                ScrimInsetsFrameLayout.this.setWillNotDraw(!insets.hasSystemWindowInsets() || ScrimInsetsFrameLayout.this.insetForeground == null);
                 // Requests a redraw so the new inset strips are painted.
-                t.R(ScrimInsetsFrameLayout.this);
-                return insets.a();
+                ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
+                return insets.consumeSystemWindowInsets();
             }
         });
     }
 
-    protected void a(b0 insets2) {
+    protected void onInsetsChanged(WindowInsetsCompat insets) {
         throw null;
     }
 

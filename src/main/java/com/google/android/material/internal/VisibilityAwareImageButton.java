@@ -8,14 +8,14 @@ import android.widget.ImageButton;
  * Image button that remembers the visibility last set by the user, separate from visibility
  * changes made internally.
  */
-public class m extends ImageButton {
+public class VisibilityAwareImageButton extends ImageButton {
     private int userSetVisibility;
 
-    public m(Context context, AttributeSet attrs) {
+    public VisibilityAwareImageButton(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public m(Context context, AttributeSet attrs, int defStyleAttr) {
+    public VisibilityAwareImageButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.userSetVisibility = getVisibility();
     }
@@ -23,7 +23,7 @@ public class m extends ImageButton {
     /**
      * Applies the visibility; only calls with fromUser true update the stored user value.
      */
-    public final void b(int visibility, boolean fromUser) {
+    public final void internalSetVisibility(int visibility, boolean fromUser) {
         super.setVisibility(visibility);
         if (fromUser) {
             this.userSetVisibility = visibility;
@@ -36,6 +36,6 @@ public class m extends ImageButton {
 
     @Override
     public void setVisibility(int visibility) {
-        b(visibility, true);
+        internalSetVisibility(visibility, true);
     }
 }
