@@ -41,7 +41,7 @@ import pl.belvofen.carlocator.location.CarLocation;
  */
 public class CarLocatorFragment extends Fragment {
     /**
-     * Set in onAttach and cleared in n0; updateUi does nothing while false.
+     * Set in onAttach and cleared in onDetach; updateUi does nothing while false.
      */
     private boolean attached = false;
     private long updateCount = 0;

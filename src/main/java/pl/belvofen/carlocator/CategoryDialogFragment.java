@@ -27,7 +27,7 @@ import java.util.ArrayList;
                               which decides on position of image in spinner
                               widget.
 
-    x1                      - creates and returns dialog window for
+    onCreateDialog          - creates and returns dialog window for
                               category editing. Before returning it
                               sets up all it's widgets.
 
@@ -79,8 +79,8 @@ public class CategoryDialogFragment extends androidx.fragment.app.DialogFragment
     }
 
     /**
-     * Version 1 marks a new category, so no id, name or icon args are stored and x1 starts with
-     * empty widgets.
+     * Version 1 marks a new category, so no id, name or icon args are stored and onCreateDialog
+     * starts with empty widgets.
      */
     public static CategoryDialogFragment newCategoryDialog(){
 
@@ -94,7 +94,7 @@ public class CategoryDialogFragment extends androidx.fragment.app.DialogFragment
 
     /**
      * Version 2 marks an edit. The category's startTime travels as arg_id, with label and code, so
-     * x1 can prefill the widgets and update the same row.
+     * onCreateDialog can prefill the widgets and update the same row.
      */
     public static CategoryDialogFragment editCategoryDialog(pl.belvofen.carlocator.location.TrackerInfo category){
 

@@ -22,7 +22,8 @@ public class DescriptionDialogFragment extends androidx.fragment.app.DialogFragm
     private ArrayList<pl.belvofen.carlocator.location.TrackerInfo> categories = new ArrayList<>();
 
     /**
-     * The location is stored as a parcelable under "car_location", the key x1 reads it back from.
+     * The location is stored as a parcelable under "car_location", the key onCreateDialog reads it
+     * back from.
      */
     public static DescriptionDialogFragment newDescriptionDialog(pl.belvofen.carlocator.location.CarLocation there){
 

@@ -46,7 +46,8 @@ public class ListActivityFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Enables this fragment's options menu so i0 and t0 are called.
+        // Enables this fragment's options menu so onCreateOptionsMenu and onOptionsItemSelected are
+        // called.
         setHasOptionsMenu(true);
     }
 

@@ -21,7 +21,8 @@ import android.widget.RatingBar;
 public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment {
 
     /**
-     * The version is stored under key "3". x1 falls back to version 1 when the key is missing.
+     * The version is stored under key "3". onCreateDialog falls back to version 1 when the key is
+     * missing.
      */
     public static RateAppDialogFragment newRateDialog(int version){
 
@@ -83,7 +84,7 @@ public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment 
         });
 
         androidx.appcompat.app.AlertDialog dialog = builder.create();
-        // This dialog is built and shown directly, not returned from x1.
+        // This dialog is built and shown directly, not returned from onCreateDialog.
         dialog.show();
     }
 
