@@ -45,7 +45,7 @@ public class CarLocationAddressService extends IntentService {
                 new URL("https://maps.googleapis.com/maps/api/staticmap?center="
                     + carLocation.getLatitude() + "," + carLocation.getLongitude() +
                     "&zoom=17&size=400x400&format=jpg&maptype=hybrid&key=" + getString(R.string.google_maps_key));
-            downloadMapImage(mapUrl, carLocation.getDuration());
+            downloadMapImage(mapUrl, carLocation.getId());
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -138,7 +138,7 @@ public class CarLocationAddressService extends IntentService {
         values.put("address",
                 carLocation.getAddress());
         // Updates only the row whose _id matches the location id.
-        String[] selectionArgs = { Long.toString(carLocation.getDuration()) };
+        String[] selectionArgs = { Long.toString(carLocation.getId()) };
         getContentResolver().update(
                 CarLocatorContract.Location.CONTENT_URI,
                 values,

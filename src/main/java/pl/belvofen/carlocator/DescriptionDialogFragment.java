@@ -59,10 +59,9 @@ public class DescriptionDialogFragment extends androidx.fragment.app.DialogFragm
         // Check whether CarLocation object was passed to dialog
         if (getArguments() == null || !getArguments().containsKey("car_location")) there = null;
         else {
-            // The location's source is shown as the name and its vehicle name as the description.
             there = getArguments().getParcelable("car_location");
-            name = there.getSource();
-            description = there.getVehicleName();
+            name = there.getName();
+            description = there.getDescription();
         }
 
         LocationRepository repo = new LocationRepository(getActivity());
@@ -75,9 +74,8 @@ public class DescriptionDialogFragment extends androidx.fragment.app.DialogFragm
                 R.id.spinner_category_text,
                 categories);
         categorySpinner.setAdapter(adapter);
-        // The location keeps its category id in its timestamp field, so the spinner preselects the
-        // category with that id.
-        categorySpinner.setSelection(adapter.findPositionById(there.timestamp));
+        // The spinner preselects the location's category.
+        categorySpinner.setSelection(adapter.findPositionById(there.categoryId));
 
         // Prefill name and description fields
         carNoteName.setText(name);
@@ -102,16 +100,15 @@ public class DescriptionDialogFragment extends androidx.fragment.app.DialogFragm
                     ((MainActivity) getActivity()).refreshToolbar();
                 }
 
-                there.setSource(carNoteName.getText().toString());
-                there.setVehicleName(carNoteDescription.getText().toString());
+                there.setName(carNoteName.getText().toString());
+                there.setDescription(carNoteDescription.getText().toString());
                 // The category is taken by spinner position from the same list the adapter shows,
                 // so positions line up.
                 pl.belvofen.carlocator.location.TrackerInfo category = categories.get((int)categorySpinner.getSelectedItemPosition());
-                // The category's startTime, label and code are copied into the location's
-                // timestamp, plate and note fields.
-                there.setTimestamp(category.getStartTime());
-                there.setPlate(category.getLabel());
-                there.setNote(category.getCode());
+                // The category's id, name and icon are copied into the location.
+                there.setCategoryId(category.getStartTime());
+                there.setCategoryName(category.getLabel());
+                there.setCategoryIcon(category.getCode());
 
                 LocationRepository repo = new LocationRepository(getActivity());
                 repo.updatePlace(there);

@@ -317,9 +317,9 @@ public class LocationListAdapter extends CursorAdapter {
         holder.favoriteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Toggle favorite state
-                int currentFavorite = location.getSatellites() == 0 ? 1: 0;
+                int currentFavorite = location.getFavorite() == 0 ? 1: 0;
                 LocationRepository locationRepository = new LocationRepository(context);
-                locationRepository.setFavorite(currentFavorite, location.getDuration());
+                locationRepository.setFavorite(currentFavorite, location.getId());
                 // The adapter is notified so the rows redraw after the favorite change.
                 notifyDataSetChanged();
             }
@@ -330,7 +330,7 @@ public class LocationListAdapter extends CursorAdapter {
             public void onClick(View v) {
                 if (context != null) {
                     // Parking is keyed by row id, the same value deleteLocation compares against.
-                    AppPrefs.setCurrentParkingLocationId(context, location.getDuration());
+                    AppPrefs.setCurrentParkingLocationId(context, location.getId());
                     if (context instanceof MainActivity) {
                         ((MainActivity) context).showPage(1);
                     }
@@ -390,11 +390,11 @@ public class LocationListAdapter extends CursorAdapter {
 
                 // A preference decides whether deletion asks for confirmation or happens at once.
                 if (AppPrefs.isHistoryDeleteConfirm(context)) {
-                    androidx.appcompat.app.AlertDialog alert = createDeleteDialog(location.getDuration());
+                    androidx.appcompat.app.AlertDialog alert = createDeleteDialog(location.getId());
                     alert.show();
                 }
                 else
-                    deleteLocation(location.getDuration());
+                    deleteLocation(location.getId());
             }
         });
     }

@@ -33,13 +33,13 @@ public class LocationRepository {
                                              data.getLong( 3 )
                                           );
         place.setAddress( data.getString( 6 ) );
-        place.setVehicleName( data.getString( 2 ) );
-        place.setDuration( data.getLong( 0 ) );
-        place.setSatellites( data.getInt( 9 ) );
-        place.setSource( data.getString( 1 ) );
-        place.setTimestamp( data.getLong( 10 ) );
-        place.setPlate( data.getString( data.getColumnIndex( "category_name" ) ) );
-        place.setNote( data.getString( data.getColumnIndex( "category_icon" ) ) );
+        place.setDescription( data.getString( 2 ) );
+        place.setId( data.getLong( 0 ) );
+        place.setFavorite( data.getInt( 9 ) );
+        place.setName( data.getString( 1 ) );
+        place.setCategoryId( data.getLong( 10 ) );
+        place.setCategoryName( data.getString( data.getColumnIndex( "category_name" ) ) );
+        place.setCategoryIcon( data.getString( data.getColumnIndex( "category_icon" ) ) );
         return place;
     }
 
@@ -160,27 +160,24 @@ public class LocationRepository {
 
     public long insertPlace( CarLocation place ) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put( "name", place.getSource() );
-        contentValues.put( "description", place.getVehicleName() );
+        contentValues.put( "name", place.getName() );
+        contentValues.put( "description", place.getDescription() );
         contentValues.put( "time", place.getTime() );
 
         contentValues.put(  "latitude", place.getLatitude() );
         contentValues.put( "longitude", place.getLongitude() );
 
         contentValues.put( "address", place.getAddress() );
-        contentValues.put(  "favorite", place.getSatellites() );
-        // A place's category id is stored in its timestamp field; cursorToPlace reads it back the
-        // same way.
-        contentValues.put(  "category_id", place.getTimestamp() );
+        contentValues.put(  "favorite", place.getFavorite() );
+        contentValues.put(  "category_id", place.getCategoryId() );
 
         Uri uri =  context.getContentResolver()
                           .insert( CarLocatorContract.Location.CONTENT_URI,
                                                         contentValues
                                 );
         long id = CarLocatorContract.Location.getIdFromUri( uri );
-        // The new row id is written back into the place's duration field, which the rest of this
-        // class reads as the place id.
-        place.setDuration( id );
+        // The new row id is written back into the place.
+        place.setId( id );
         return id;
     }
 
@@ -197,15 +194,15 @@ public class LocationRepository {
 
     public void updatePlace(CarLocation place ) {
         ContentValues placeUpdateContentValues = new ContentValues();
-        placeUpdateContentValues.put( "name", place.getSource() );
-        placeUpdateContentValues.put( "description", place.getVehicleName() );
+        placeUpdateContentValues.put( "name", place.getName() );
+        placeUpdateContentValues.put( "description", place.getDescription() );
         // Only name, description and category change; position, time and address are kept.
-        placeUpdateContentValues.put( "category_id", place.getTimestamp() );
+        placeUpdateContentValues.put( "category_id", place.getCategoryId() );
 
         context.getContentResolver()
                .update( CarLocatorContract.Location.CONTENT_URI,
                         placeUpdateContentValues, "_id=?",
-                        new String[]{ Long.toString( place.getDuration() ) }
+                        new String[]{ Long.toString( place.getId() ) }
                       );
     }
 }

@@ -150,9 +150,9 @@ public class MainActivity extends AppCompatActivity implements CarLocatorFragmen
     @Override
     public void setParking(CarLocation place) {
         // The default category, pinned to id 1 by CarLocatorDbHelper.
-        place.setTimestamp(1);
+        place.setCategoryId(1);
         new LocationRepository(this).insertPlace(place);
-        AppPrefs.setCurrentParkingLocationId(this, place.getDuration());
+        AppPrefs.setCurrentParkingLocationId(this, place.getId());
         parking = place;
 
         Intent intent = new Intent(this, CarLocationAddressService.class);
@@ -197,8 +197,8 @@ public class MainActivity extends AppCompatActivity implements CarLocatorFragmen
     public void updateCarInfo(String name, String description) {
         if (parking == null)
             return;
-        parking.setSource(name);
-        parking.setVehicleName(description);
+        parking.setName(name);
+        parking.setDescription(description);
     }
 
     public void refreshToolbar() {
@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity implements CarLocatorFragmen
             toolbar.setSubtitle(null);
             return;
         }
-        String description = parking.getVehicleName();
+        String description = parking.getDescription();
         toolbar.setSubtitle(description == null || description.isEmpty()
-                ? parking.getSource() : parking.getSource() + " - " + description);
+                ? parking.getName() : parking.getName() + " - " + description);
     }
 }

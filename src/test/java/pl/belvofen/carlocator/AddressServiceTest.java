@@ -82,7 +82,7 @@ public class AddressServiceTest {
         activity.setParking(place);
         run(shadowOf(app()).getNextStartedService());
 
-        long id = place.getDuration();
+        long id = place.getId();
         assertEquals("Marszalkowska 1, Warszawa", new LocationRepository(app()).getPlace(id).getAddress());
         byte[] map = Files.readAllBytes(mapFile(id).toPath());
         assertEquals((byte) 0xFF, map[0]);

@@ -43,7 +43,7 @@ public class CategoriesPageTest {
         category("Shop", "icm_shop");
         category("Forest", "icm_tree");
         CarLocation place = new CarLocation("Mall", 52.2, 21.0, 1000);
-        place.setTimestamp(2);
+        place.setCategoryId(2);
         repo.insertPlace(place);
         activity = TestSupport.startMain();
         activity.showPage(3);

@@ -98,14 +98,14 @@ public class DataRulesTest {
         assertEquals("Fiat - red", String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getSubtitle()));
         assertEquals(1, count(Location.CONTENT_URI, null, null));
         CarLocation parking = activity.getParking();
-        assertEquals("Fiat", parking.getSource());
-        assertEquals("red", parking.getVehicleName());
+        assertEquals("Fiat", parking.getName());
+        assertEquals("red", parking.getDescription());
         assertEquals("Polna 2", parking.getAddress());
         assertEquals(52.25, parking.getLatitude(), 0);
         assertEquals(21.5, parking.getLongitude(), 0);
         assertEquals(123456, parking.getTime());
-        assertEquals(1, parking.getTimestamp());
-        assertEquals("Default", parking.getPlate());
+        assertEquals(1, parking.getCategoryId());
+        assertEquals("Default", parking.getCategoryName());
         assertEquals(1, count(Category.CONTENT_URI, null, null));
     }
 
@@ -133,9 +133,9 @@ public class DataRulesTest {
         v1.close();
 
         CarLocation place = new LocationRepository(app()).getPlace(id);
-        assertEquals("Fiat", place.getSource());
-        assertEquals(1, place.getTimestamp());
-        assertEquals("Default", place.getPlate());
+        assertEquals("Fiat", place.getName());
+        assertEquals(1, place.getCategoryId());
+        assertEquals("Default", place.getCategoryName());
         assertEquals(1, count(Category.CONTENT_URI, null, null));
     }
 

@@ -60,8 +60,8 @@ public class HistoryPageTest {
     private long place(String name, double latitude, long time, long category, int favorite) {
         CarLocation place = new CarLocation(name, latitude, 21.5, time);
         place.setAddress(name + " street");
-        place.setTimestamp(category);
-        place.setSatellites(favorite);
+        place.setCategoryId(category);
+        place.setFavorite(favorite);
         return repo.insertPlace(place);
     }
 
@@ -206,7 +206,7 @@ public class HistoryPageTest {
         tap(2);
         click(2, R.id.list_location_item_button_park);
         assertTrue(TestSupport.page(activity) instanceof CarLocatorFragment);
-        assertEquals(lake, activity.getParking().getDuration());
+        assertEquals(lake, activity.getParking().getId());
     }
 
     @Test

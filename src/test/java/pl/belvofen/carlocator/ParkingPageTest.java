@@ -82,7 +82,7 @@ public class ParkingPageTest {
 
     private static long park(long ago) {
         CarLocation place = new CarLocation("parking", 52.01, 21.0122, ShadowSystem.currentTimeMillis() - ago);
-        place.setTimestamp(1);
+        place.setCategoryId(1);
         long id = new LocationRepository(TestSupport.app()).insertPlace(place);
         AppPrefs.setCurrentParkingLocationId(TestSupport.app(), id);
         return id;
@@ -161,14 +161,14 @@ public class ParkingPageTest {
         ok();
         long id = AppPrefs.getCurrentParkingLocationId(activity);
         CarLocation stored = new LocationRepository(activity).getPlace(id);
-        assertEquals("parking", stored.getSource());
+        assertEquals("parking", stored.getName());
         assertEquals(52.2297, stored.getLatitude(), 1e-9);
         assertEquals(21.0122, stored.getLongitude(), 1e-9);
         assertEquals(before, stored.getTime(), 100);
-        assertEquals(1, stored.getTimestamp());
+        assertEquals(1, stored.getCategoryId());
         Intent service = shadowOf(TestSupport.app()).getNextStartedService();
         assertEquals(CarLocationAddressService.class.getName(), service.getComponent().getClassName());
-        assertEquals(id, ((CarLocation) service.getParcelableExtra("car_location")).getDuration());
+        assertEquals(id, ((CarLocation) service.getParcelableExtra("car_location")).getId());
         assertEquals("parking", ((Toolbar) activity.findViewById(R.id.toolbar)).getSubtitle().toString());
     }
 

@@ -39,7 +39,7 @@ public class ParkingReminderTest {
 
     private static long park(long ago) {
         CarLocation place = new CarLocation("parking", 52.0, 21.0, ShadowSystem.currentTimeMillis() - ago);
-        place.setTimestamp(1);
+        place.setCategoryId(1);
         AppPrefs.setCurrentParkingLocationId(TestSupport.app(), new LocationRepository(TestSupport.app()).insertPlace(place));
         return place.getTime();
     }

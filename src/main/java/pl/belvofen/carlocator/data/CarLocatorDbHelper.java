@@ -37,7 +37,7 @@ public class CarLocatorDbHelper extends SQLiteOpenHelper {
 
         CarLocation location = null;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // The stored current id is copied into the duration field below; it defaults to "1" when
+        // The stored current id is copied into the place's id below; it defaults to "1" when
         // absent.
         String currentId = prefs.getString(context.getString(R.string.pref_current_parking_location_id), "1");
 
@@ -45,7 +45,7 @@ public class CarLocatorDbHelper extends SQLiteOpenHelper {
         String latitude = prefs.getString(context.getString(R.string.pref_current_parking_location_lat), "no");
         String longitude = prefs.getString(context.getString(R.string.pref_current_parking_location_lng), "no");
         String time = prefs.getString(context.getString(R.string.pref_current_parking_location_time), "");
-        String vehicle = prefs.getString(context.getString(R.string.pref_current_parking_location_description), "");
+        String description = prefs.getString(context.getString(R.string.pref_current_parking_location_description), "");
         String address = prefs.getString(context.getString(R.string.pref_current_parking_location_address), "");
 
 
@@ -53,9 +53,9 @@ public class CarLocatorDbHelper extends SQLiteOpenHelper {
         // non-numeric time still makes Long.valueOf throw.
         if (!latitude.equals("no") && !longitude.equals("no")) {
             location = new CarLocation(provider, Double.valueOf(latitude), Double.valueOf(longitude), Long.valueOf(time));
-            location.setVehicleName(vehicle);
-            location.setSource(provider);
-            location.setDuration(Long.valueOf(currentId));
+            location.setDescription(description);
+            location.setName(provider);
+            location.setId(Long.valueOf(currentId));
             location.setAddress(address);
         }
 
@@ -79,7 +79,7 @@ public class CarLocatorDbHelper extends SQLiteOpenHelper {
         if (location != null) {
             ContentValues parkValues = new ContentValues();
             parkValues.put(CarLocatorContract.Location.COLUMN_NAME, location.getProvider());
-            parkValues.put(CarLocatorContract.Location.COLUMN_DESCRIPTION, location.getVehicleName());
+            parkValues.put(CarLocatorContract.Location.COLUMN_DESCRIPTION, location.getDescription());
             parkValues.put(CarLocatorContract.Location.COLUMN_TIME, location.getTime());
             parkValues.put(CarLocatorContract.Location.COLUMN_LATITUDE, location.getLatitude());
             parkValues.put(CarLocatorContract.Location.COLUMN_LONGITUDE, location.getLongitude());

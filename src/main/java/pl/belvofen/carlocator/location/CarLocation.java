@@ -12,55 +12,55 @@ import android.os.Parcelable;
 @SuppressLint("ParcelCreator")
 public class CarLocation extends Location implements Parcelable {
     public String address;
-    public long timestamp;
-    public String plate;
-    public String note;
-    public long duration;
-    public int satellites;
-    public String vehicleName;
-    public String source;
+    public long categoryId;
+    public String categoryName;
+    public String categoryIcon;
+    public long id;
+    public int favorite;
+    public String description;
+    public String name;
 
     public String getAddress() { return address; }
-    public String getNote() { return note; }
-    public long getTimestamp() { return timestamp; }
-    public String getPlate() { return plate; }
-    public String getVehicleName() { return vehicleName; }
-    public int getSatellites() { return satellites; }
-    public long getDuration() { return duration; }
-    public String getSource() { return source; }
+    public String getCategoryIcon() { return categoryIcon; }
+    public long getCategoryId() { return categoryId; }
+    public String getCategoryName() { return categoryName; }
+    public String getDescription() { return description; }
+    public int getFavorite() { return favorite; }
+    public long getId() { return id; }
+    public String getName() { return name; }
 
     public void setAddress(String value) { address = value; }
-    public void setNote(String value) { note = value; }
-    public void setTimestamp(long value) { timestamp = value; }
-    public void setPlate(String value) { plate = value; }
-    public void setVehicleName(String value) { vehicleName = value; }
-    public void setSatellites(int value) { satellites = value; }
-    public void setDuration(long value) { duration = value; }
-    public void setSource(String value) { source = value; }
+    public void setCategoryIcon(String value) { categoryIcon = value; }
+    public void setCategoryId(long value) { categoryId = value; }
+    public void setCategoryName(String value) { categoryName = value; }
+    public void setDescription(String value) { description = value; }
+    public void setFavorite(int value) { favorite = value; }
+    public void setId(long value) { id = value; }
+    public void setName(String value) { name = value; }
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // Only these fields cross the parcel; satellites and all other Location data such as
+        // Only these fields cross the parcel; the favorite flag and all other Location data such as
         // accuracy, altitude and extras are dropped.
         out.writeString(getProvider());
         out.writeDouble(getLatitude());
         out.writeDouble(getLongitude());
         out.writeLong(getTime());
-        out.writeString(getVehicleName());
-        out.writeString(getSource());
-        out.writeLong(getDuration());
+        out.writeString(getDescription());
+        out.writeString(getName());
+        out.writeLong(getId());
         out.writeString(getAddress());
-        out.writeLong(getTimestamp());
-        out.writeString(getPlate());
-        out.writeString(getNote());
+        out.writeLong(getCategoryId());
+        out.writeString(getCategoryName());
+        out.writeString(getCategoryIcon());
     }
 
     /**
-     * Source starts out equal to the provider name.
+     * The name starts out equal to the provider name.
      */
     public CarLocation(String provider, double latitude, double longitude, long time) {
         super(provider);
-        setSource(provider);
+        setName(provider);
         setLatitude(latitude);
         setLongitude(longitude);
         setTime(time);
@@ -77,13 +77,13 @@ public class CarLocation extends Location implements Parcelable {
         setLatitude(in.readDouble());
         setLongitude(in.readDouble());
         setTime(in.readLong());
-        setVehicleName(in.readString());
-        setSource(in.readString());
-        setDuration(in.readLong());
+        setDescription(in.readString());
+        setName(in.readString());
+        setId(in.readLong());
         setAddress(in.readString());
-        setTimestamp(in.readLong());
-        setPlate(in.readString());
-        setNote(in.readString());
+        setCategoryId(in.readLong());
+        setCategoryName(in.readString());
+        setCategoryIcon(in.readString());
     }
 
     public static final Parcelable.Creator<CarLocation> CREATOR = new Creator<CarLocation>() {
