@@ -40,8 +40,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         // The item is stored on the holder so the click listener reports the row's current item
         // even after the holder is reused for another position.
         holder.category = categories.get(position);
-        // The ID column shows startTime, the same value getItemId uses as the stable row id.
-        holder.idText.setText(Long.toString(categories.get(position).startTime));
+        // The ID column shows the id, the same value getItemId uses as the stable row id.
+        holder.idText.setText(Long.toString(categories.get(position).id));
         holder.nameText.setText(categories.get(position).label);
         holder.iconImage.setImageResource(AppPrefs.getDrawableId(context, categories.get(position).getCode()));
 
@@ -63,9 +63,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
     @Override
     public long getItemId(int position) {
-        // startTime serves as the item id, so items need distinct start times for ids to be
-        // unique.
-        return categories.get(position).getStartTime();
+        return categories.get(position).getId();
     }
 
 

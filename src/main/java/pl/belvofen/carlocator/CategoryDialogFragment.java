@@ -93,14 +93,14 @@ public class CategoryDialogFragment extends androidx.fragment.app.DialogFragment
     }
 
     /**
-     * Version 2 marks an edit. The category's startTime travels as arg_id, with label and code, so
+     * Version 2 marks an edit. The category's id travels as arg_id, with label and code, so
      * onCreateDialog can prefill the widgets and update the same row.
      */
     public static CategoryDialogFragment editCategoryDialog(pl.belvofen.carlocator.location.TrackerInfo category){
 
         Bundle args = new Bundle();
         args.putInt("arg_version", 2);
-        args.putLong("arg_id", category.startTime);
+        args.putLong("arg_id", category.id);
         args.putString("arg_name", category.label);
         args.putString("arg_icon", category.code);
         CategoryDialogFragment fragment = new CategoryDialogFragment();
@@ -164,7 +164,7 @@ public class CategoryDialogFragment extends androidx.fragment.app.DialogFragment
         }
         else {
             title = getString(R.string.dialog_category_title_edit);
-            category.startTime = getArguments().getLong("arg_id");
+            category.id = getArguments().getLong("arg_id");
             category.label = getArguments().getString("arg_name");
             category.code = getArguments().getString("arg_icon");
 

@@ -185,9 +185,7 @@ public class CategoryListFragment extends Fragment {
             while (data.moveToNext()) {
                 TrackerInfo category = new TrackerInfo();
 
-                // The category id is stored in startTime; other code reads it back from there as
-                // the id.
-                category.startTime = data.getLong( data
+                category.id = data.getLong( data
                                                          .getColumnIndex(
                                                                  "_id" ) );
                 category.code = data.getString( data

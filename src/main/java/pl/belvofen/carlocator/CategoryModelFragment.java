@@ -132,7 +132,7 @@ public class CategoryModelFragment extends Fragment {
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 TrackerInfo category = new TrackerInfo();
-                category.startTime = cursor.getLong(cursor.getColumnIndex("_id"));
+                category.id = cursor.getLong(cursor.getColumnIndex("_id"));
                 category.code = cursor.getString(cursor.getColumnIndex("category_icon"));
                 category.label = cursor.getString(cursor.getColumnIndex("category_name"));
                 CategoryModelFragment.this.categories.add(category);

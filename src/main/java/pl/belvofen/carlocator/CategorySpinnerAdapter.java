@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import pl.belvofen.carlocator.location.TrackerInfo;
 
 /**
- * Spinner adapter where each TrackerInfo is identified by its startTime.
+ * Spinner adapter where each TrackerInfo is identified by its id.
  */
 public class CategorySpinnerAdapter extends ArrayAdapter<TrackerInfo> {
 
@@ -35,16 +35,16 @@ public class CategorySpinnerAdapter extends ArrayAdapter<TrackerInfo> {
     }
 
     public long getCategoryId(int i) {
-        return getItem(i).getStartTime();
+        return getItem(i).getId();
     }
 
     /**
-     * Returns the first item with this startTime, or -1 when none matches or the list is empty.
+     * Returns the first item with this id, or -1 when none matches or the list is empty.
      */
-    public int findPositionById(long startTime) {
+    public int findPositionById(long id) {
 
         for (int i = 0; i < getCount(); i++) {
-            if (getItem(i).getStartTime() == startTime)
+            if (getItem(i).getId() == id)
                 return i;
         }
         return -1;
@@ -75,7 +75,7 @@ public class CategorySpinnerAdapter extends ArrayAdapter<TrackerInfo> {
         }
 
         selectedCategory = getItem(position);
-        idText.setText(Long.toString(selectedCategory.getStartTime()));
+        idText.setText(Long.toString(selectedCategory.getId()));
         nameText.setText(selectedCategory.getLabel());
         // A non-positive id means no drawable for the code, so the icon is left empty.
         if (AppPrefs.getDrawableId(getContext(), selectedCategory.getCode()) > 0) {

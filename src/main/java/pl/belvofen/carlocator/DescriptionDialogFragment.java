@@ -106,7 +106,7 @@ public class DescriptionDialogFragment extends androidx.fragment.app.DialogFragm
                 // so positions line up.
                 pl.belvofen.carlocator.location.TrackerInfo category = categories.get((int)categorySpinner.getSelectedItemPosition());
                 // The category's id, name and icon are copied into the location.
-                there.setCategoryId(category.getStartTime());
+                there.setCategoryId(category.getId());
                 there.setCategoryName(category.getLabel());
                 there.setCategoryIcon(category.getCode());
 

@@ -83,7 +83,7 @@ public class LocationRepository {
 
         if(all) {
             TrackerInfo allCategory = new TrackerInfo();
-            allCategory.setStartTime( 0 );
+            allCategory.setId( 0 );
             allCategory.setLabel( context.getString( R.string.category_all ) );
             allCategory.setCode( "icm_default" );
             categories.add( allCategory );
@@ -91,7 +91,7 @@ public class LocationRepository {
 
         while (data.moveToNext()) {
             TrackerInfo category = new TrackerInfo();
-            category.setStartTime( data.getLong( data
+            category.setId( data.getLong( data
                                                   .getColumnIndex(
                                                           "_id" ) ) );
             category.setLabel(  data.getString(data.getColumnIndex("category_name")) );
@@ -154,7 +154,7 @@ public class LocationRepository {
 
         context.getContentResolver()
                .update( CarLocatorContract.Category.CONTENT_URI, toContentValues( category ),
-                        "_id=" + category.startTime, null
+                        "_id=" + category.id, null
                       );
     }
 

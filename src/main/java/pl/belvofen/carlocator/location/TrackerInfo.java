@@ -1,18 +1,18 @@
 package pl.belvofen.carlocator.location;
 
 /**
- * Plain holder of a label, code and start time; setters do not validate.
+ * Plain holder of a category's label, icon code and id; setters do not validate.
  */
 public class TrackerInfo {
-    public long startTime;
+    public long id;
     public String label;
     public String code;
 
     public String getLabel() { return label; }
-    public long getStartTime() { return startTime; }
+    public long getId() { return id; }
     public String getCode() { return code; }
 
     public void setLabel(String value) { label = value; }
-    public void setStartTime(long value) { startTime = value; }
+    public void setId(long value) { id = value; }
     public void setCode(String value) { code = value; }
 }
