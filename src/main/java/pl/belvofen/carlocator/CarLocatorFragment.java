@@ -2,7 +2,6 @@ package pl.belvofen.carlocator;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -197,7 +196,7 @@ public class CarLocatorFragment extends Fragment {
         GeomagneticField field = new GeomagneticField(
                 (float) newLocation.getLatitude(),
                 (float) newLocation.getLongitude(),
-                (float) 0,
+                0,
                 System.currentTimeMillis()
         );
 
@@ -463,7 +462,7 @@ public class CarLocatorFragment extends Fragment {
         try {
             // The host must implement ParkingHost; otherwise attaching fails right away instead of
             // failing later on the first parking call.
-            parkingHost = (ParkingHost) (Activity) context;
+            parkingHost = (ParkingHost) context;
 
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()

@@ -79,7 +79,7 @@ public class CategoryModelFragment extends Fragment {
         this.categoryAdapter = new CategoryAdapter(this.categories, this.listener, this.getActivity());
         // The loader starts before the adapter is attached to the view, so onLoadFinished must
         // only touch categoryAdapter, which is already created above.
-        this.getLoaderManager().initLoader(1, (Bundle) null, this.new CategoryLoaderCallbacks());
+        this.getLoaderManager().initLoader(1, null, new CategoryLoaderCallbacks());
         if (categoryList != null) {
             Context context = view.getContext();
             // A span count of 1 or less gives a single column list; larger values switch to a grid
@@ -91,9 +91,8 @@ public class CategoryModelFragment extends Fragment {
             }
 
             categoryList.setAdapter(this.categoryAdapter);
-            // Swipe flags use ItemTouchHelper bit values: 4 is LEFT and 8 is RIGHT, so rows swipe
-            // either way and drag directions are 0, which is why onMove never reorders anything.
-            ItemTouchHelper.SimpleCallback itemTouchCallback = new ItemTouchHelper.SimpleCallback(4, 8) {
+            // Rows drag left and swipe right; onMove refuses every move, so nothing is reordered.
+            ItemTouchHelper.SimpleCallback itemTouchCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.LEFT, ItemTouchHelper.RIGHT) {
                 public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                     return false;
                 }
@@ -108,7 +107,7 @@ public class CategoryModelFragment extends Fragment {
                     long id = CategoryModelFragment.this.categoryAdapter.getItemId(viewHolder.getAdapterPosition());
                     // Returning 0 removes every swipe direction for the row whose adapter id is 1,
                     // so that category can never reach deleteCategory through a swipe.
-                    return id == (long) 1 ? 0 : super.getSwipeDirs(recyclerView, viewHolder);
+                    return id == 1 ? 0 : super.getSwipeDirs(recyclerView, viewHolder);
                 }
             };
             (new ItemTouchHelper(itemTouchCallback)).attachToRecyclerView(categoryList);
@@ -147,8 +146,7 @@ public class CategoryModelFragment extends Fragment {
         @NonNull
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // Rows come back sorted by _id, so the adapter order follows ascending category id.
-            CursorLoader loader = new CursorLoader(CategoryModelFragment.this.getActivity(), CarLocatorContract.Category.CONTENT_URI, (String[]) null, (String) null, (String[]) null, "_id");
-            return loader;
+            return new CursorLoader(CategoryModelFragment.this.getActivity(), CarLocatorContract.Category.CONTENT_URI, null, null, null, "_id");
         }
     }
 

@@ -104,7 +104,7 @@ public class DescriptionDialogFragment extends androidx.fragment.app.DialogFragm
                 there.setDescription(carNoteDescription.getText().toString());
                 // The category is taken by spinner position from the same list the adapter shows,
                 // so positions line up.
-                pl.belvofen.carlocator.location.TrackerInfo category = categories.get((int)categorySpinner.getSelectedItemPosition());
+                pl.belvofen.carlocator.location.TrackerInfo category = categories.get(categorySpinner.getSelectedItemPosition());
                 // The category's id, name and icon are copied into the location.
                 there.setCategoryId(category.getId());
                 there.setCategoryName(category.getLabel());

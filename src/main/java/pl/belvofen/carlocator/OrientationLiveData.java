@@ -116,8 +116,6 @@ public class OrientationLiveData
                 SensorManager.getOrientation( rotationMatrix, orientation );
                 // Azimuth comes in radians in [-pi, pi]; -pi/2 becomes -90 and then 270.
                 azimuthDegrees = Math.toDegrees( orientation[ 0 ] );
-                Math.toDegrees( orientation[ 1 ] );
-                Math.toDegrees( orientation[ 2 ] );
 
                 if (azimuthDegrees < 0) {
                     // add 360 if azimuth < 0 for full 0 ... + 359.9 range of azimuth

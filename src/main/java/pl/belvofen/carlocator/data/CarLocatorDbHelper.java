@@ -83,7 +83,7 @@ public class CarLocatorDbHelper extends SQLiteOpenHelper {
             parkValues.put(CarLocatorContract.Location.COLUMN_TIME, location.getTime());
             parkValues.put(CarLocatorContract.Location.COLUMN_LATITUDE, location.getLatitude());
             parkValues.put(CarLocatorContract.Location.COLUMN_LONGITUDE, location.getLongitude());
-            parkValues.put(CarLocatorContract.Location.COLUMN_ADDRESS, location.getAddress());;
+            parkValues.put(CarLocatorContract.Location.COLUMN_ADDRESS, location.getAddress());
             parkValues.put(CarLocatorContract.Location.COLUMN_CATEGORY_ID, 1L);
 
             // insert returns -1 on failure, and that -1 would be saved as the current parking id.

@@ -190,9 +190,9 @@ public class CarLocatorProvider extends ContentProvider {
                 }
                 break;
             case CATEGORY:
-                long caetgoryId = db.insert(CarLocatorContract.Category.TABLE_NAME, null, values);
-                if (caetgoryId > 0) {
-                    returnUri = CarLocatorContract.Category.buildUri(caetgoryId);
+                long categoryId = db.insert(CarLocatorContract.Category.TABLE_NAME, null, values);
+                if (categoryId > 0) {
+                    returnUri = CarLocatorContract.Category.buildUri(categoryId);
                 } else {
                     throw new SQLException("Failed to insert row into " + uri);
                 }
