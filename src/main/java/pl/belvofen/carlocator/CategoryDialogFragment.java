@@ -9,7 +9,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
 import java.util.ArrayList;
+
+import pl.belvofen.carlocator.location.TrackerInfo;
 
 /*
     Dialog window for adding new category or editing existing one.
@@ -33,7 +38,7 @@ import java.util.ArrayList;
 
  */
 
-public class CategoryDialogFragment extends androidx.fragment.app.DialogFragment {
+public class CategoryDialogFragment extends DialogFragment {
 
     /*
      Array of names of all images (icons) for use as category icons.
@@ -66,13 +71,13 @@ public class CategoryDialogFragment extends androidx.fragment.app.DialogFragment
     // Icon names shown in the spinner of category dialog
     ArrayList<String> categoryIcons = new ArrayList<>();
 
-    private void updateCategory(pl.belvofen.carlocator.location.TrackerInfo category){
+    private void updateCategory(TrackerInfo category){
 
         LocationRepository locationRepository = new LocationRepository(getActivity());
         locationRepository.updateCategory(category);
     }
 
-    private void insertCategory(pl.belvofen.carlocator.location.TrackerInfo category){
+    private void insertCategory(TrackerInfo category){
 
         LocationRepository locationRepository = new LocationRepository(getActivity());
         locationRepository.insertCategory(category);
@@ -96,7 +101,7 @@ public class CategoryDialogFragment extends androidx.fragment.app.DialogFragment
      * Version 2 marks an edit. The category's id travels as arg_id, with label and code, so
      * onCreateDialog can prefill the widgets and update the same row.
      */
-    public static CategoryDialogFragment editCategoryDialog(pl.belvofen.carlocator.location.TrackerInfo category){
+    public static CategoryDialogFragment editCategoryDialog(TrackerInfo category){
 
         Bundle args = new Bundle();
         args.putInt("arg_version", 2);
@@ -132,7 +137,7 @@ public class CategoryDialogFragment extends androidx.fragment.app.DialogFragment
 
         // Without args there is no version to act on, so no dialog is built.
         if (getArguments() == null) return null;
-        final pl.belvofen.carlocator.location.TrackerInfo category = new pl.belvofen.carlocator.location.TrackerInfo();
+        final TrackerInfo category = new TrackerInfo();
 
         int version = getArguments().getInt("arg_version");
         LinearLayout dialog_category = (LinearLayout) ((LayoutInflater)getActivity()
@@ -175,7 +180,7 @@ public class CategoryDialogFragment extends androidx.fragment.app.DialogFragment
         }
 
         // Build dialog
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         builder.setView(dialog_category);
         builder.setIcon(R.drawable.ic_nav_categories);

@@ -10,22 +10,29 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
+
+import pl.belvofen.carlocator.location.CarLocation;
+import pl.belvofen.carlocator.location.TrackerInfo;
 
 /*
     This class handles car location description dialog.
     Call newDescriptionDialog to create it.
  */
 
-public class DescriptionDialogFragment extends androidx.fragment.app.DialogFragment {
+public class DescriptionDialogFragment extends DialogFragment {
 
-    private ArrayList<pl.belvofen.carlocator.location.TrackerInfo> categories = new ArrayList<>();
+    private ArrayList<TrackerInfo> categories = new ArrayList<>();
 
     /**
      * The location is stored as a parcelable under "car_location", the key onCreateDialog reads it
      * back from.
      */
-    public static DescriptionDialogFragment newDescriptionDialog(pl.belvofen.carlocator.location.CarLocation there){
+    public static DescriptionDialogFragment newDescriptionDialog(CarLocation there){
 
         // Put args to bundle
         Bundle args = new Bundle();
@@ -54,7 +61,7 @@ public class DescriptionDialogFragment extends androidx.fragment.app.DialogFragm
         // Default texts
         String name = "";
         String description = "";
-        final pl.belvofen.carlocator.location.CarLocation there;
+        final CarLocation there;
 
         // Check whether CarLocation object was passed to dialog
         if (getArguments() == null || !getArguments().containsKey("car_location")) there = null;
@@ -82,7 +89,7 @@ public class DescriptionDialogFragment extends androidx.fragment.app.DialogFragm
         carNoteDescription.setText(description);
 
         // Add items to this dialog box
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_description_title);
         builder.setView(dialog_description);
         builder.setIcon(R.drawable.ic_map_my_description1);
@@ -104,7 +111,7 @@ public class DescriptionDialogFragment extends androidx.fragment.app.DialogFragm
                 there.setDescription(carNoteDescription.getText().toString());
                 // The category is taken by spinner position from the same list the adapter shows,
                 // so positions line up.
-                pl.belvofen.carlocator.location.TrackerInfo category = categories.get(categorySpinner.getSelectedItemPosition());
+                TrackerInfo category = categories.get(categorySpinner.getSelectedItemPosition());
                 // The category's id, name and icon are copied into the location.
                 there.setCategoryId(category.getId());
                 there.setCategoryName(category.getLabel());
@@ -120,7 +127,7 @@ public class DescriptionDialogFragment extends androidx.fragment.app.DialogFragm
                 mIntent.putExtras(bundle);
                 // The local broadcast is sent after the repository update and carries the edited
                 // location under the same "car_location" key.
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(mIntent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(mIntent);
             }
         });
 

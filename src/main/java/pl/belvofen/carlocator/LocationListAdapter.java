@@ -17,11 +17,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.Date;
+
+import pl.belvofen.carlocator.data.CarLocatorContract;
+import pl.belvofen.carlocator.location.CarLocation;
 
 /*
     CursorAdapter to the ListView of all locations.
@@ -93,7 +101,7 @@ public class LocationListAdapter extends CursorAdapter {
             AppPrefs.setCurrentParkingLocationId(this.context, 0);
 
         this.context.getContentResolver().delete(
-                pl.belvofen.carlocator.data.CarLocatorContract.Location.CONTENT_URI,
+                CarLocatorContract.Location.CONTENT_URI,
                 "_id=?",
                 new String[]{Long.toString(location_id)});
 
@@ -115,9 +123,9 @@ public class LocationListAdapter extends CursorAdapter {
         setSelectedPosition(-1); // reset selected item
     }
 
-    private androidx.appcompat.app.AlertDialog createDeleteDialog(final long location_id){
+    private AlertDialog createDeleteDialog(final long location_id){
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.dialog_delete_title);
         builder.setIcon(R.drawable.ic_map_delete1);
         builder.setMessage(R.string.dialog_delete_message);
@@ -154,7 +162,7 @@ public class LocationListAdapter extends CursorAdapter {
         if (category_icon != null && !category_icon.isEmpty()) {
             Resources res = this.context.getResources();
             int resourceId = res.getIdentifier(category_icon, "drawable", this.context.getPackageName());
-            holder.categoryIconView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this.context, resourceId));
+            holder.categoryIconView.setImageDrawable(ContextCompat.getDrawable(this.context, resourceId));
         }
         else
             holder.categoryIconView.setImageDrawable(null);
@@ -168,10 +176,8 @@ public class LocationListAdapter extends CursorAdapter {
         String imageNameMap = directory_map + "/map" + cursor.getString(0) + ".jpg";
 
         if (showMap) {
-            com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> request = com.bumptech.glide.Glide.with(this.context).load(Uri.fromFile(new File(imageNameMap)));
             // The placeholder shows when no map image file exists for this row.
-            request.placeholder(R.drawable.no_image);
-            request.into(holder.mapView);
+            Glide.with(this.context).load(Uri.fromFile(new File(imageNameMap))).placeholder(R.drawable.no_image).into(holder.mapView);
         }
 
         bindButtons(holder, cursor);
@@ -256,13 +262,13 @@ public class LocationListAdapter extends CursorAdapter {
             case 3:
                 view = LayoutInflater.from(context).inflate(R.layout.list_location_item1, parent, false);
                 view.findViewById(R.id.list_location_item_content).
-                        setBackgroundColor(androidx.core.content.ContextCompat.getColor(this.context, R.color.colorCurrentItem));
+                        setBackgroundColor(ContextCompat.getColor(this.context, R.color.colorCurrentItem));
                 view.findViewById(R.id.list_location_item_button_tab).setVisibility(View.VISIBLE);
                 break;
             case 2: // Parking location items
                 view = LayoutInflater.from(context).inflate(R.layout.list_location_item1, parent, false);
                 view.findViewById(R.id.list_location_item_content).
-                        setBackgroundColor(androidx.core.content.ContextCompat.getColor(this.context, R.color.colorCurrentItem));
+                        setBackgroundColor(ContextCompat.getColor(this.context, R.color.colorCurrentItem));
                 break;
             case 1: // User selected item (but not the one selected at 2)
                 view = LayoutInflater.from(context).inflate(R.layout.list_location_item1, parent, false);
@@ -300,9 +306,9 @@ public class LocationListAdapter extends CursorAdapter {
     public void setFavoriteIcon(ImageView view, int isFavorite){
 
         if (isFavorite == 1)
-            view.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this.context, R.drawable.ic_star_shine));
+            view.setImageDrawable(ContextCompat.getDrawable(this.context, R.drawable.ic_star_shine));
         else
-            view.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this.context, R.drawable.ic_star));
+            view.setImageDrawable(ContextCompat.getDrawable(this.context, R.drawable.ic_star));
     }
 
     public void bindButtons(ViewHolder holder, Cursor cursor){
@@ -311,7 +317,7 @@ public class LocationListAdapter extends CursorAdapter {
         Binding buttons of list item view.
          */
 
-        final pl.belvofen.carlocator.location.CarLocation location = LocationRepository.cursorToPlace(cursor);
+        final CarLocation location = LocationRepository.cursorToPlace(cursor);
 
         // ImageView favoriteButton
         holder.favoriteButton.setOnClickListener(new View.OnClickListener() {
@@ -356,10 +362,9 @@ public class LocationListAdapter extends CursorAdapter {
         // ImageButton editButton
         holder.editButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The context must be an androidx.appcompat.app.AppCompatActivity activity, otherwise this cast
-                // throws.
+                // The context must be an AppCompatActivity, otherwise this cast throws.
                 DescriptionDialogFragment.newDescriptionDialog(location).
-                        show(((androidx.appcompat.app.AppCompatActivity)context).getSupportFragmentManager(), "tag");
+                        show(((AppCompatActivity)context).getSupportFragmentManager(), "tag");
             }
         });
 
@@ -390,7 +395,7 @@ public class LocationListAdapter extends CursorAdapter {
 
                 // A preference decides whether deletion asks for confirmation or happens at once.
                 if (AppPrefs.isHistoryDeleteConfirm(context)) {
-                    androidx.appcompat.app.AlertDialog alert = createDeleteDialog(location.getId());
+                    AlertDialog alert = createDeleteDialog(location.getId());
                     alert.show();
                 }
                 else

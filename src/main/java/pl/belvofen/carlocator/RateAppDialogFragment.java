@@ -12,13 +12,16 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
 /*  This class handles dialog fragment of rate app box.
     Call newRateDialog to create it.
     Version 1 asks for a rating first: ratings above 3 lead to createRateDialog,
     lower ones to showThanksDialog. Other versions show createRateDialog directly.
 */
 
-public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment {
+public class RateAppDialogFragment extends DialogFragment {
 
     /**
      * The version is stored under key "3". onCreateDialog falls back to version 1 when the key is
@@ -38,11 +41,11 @@ public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment 
         return fragment;
     }
 
-    public androidx.appcompat.app.AlertDialog createRateDialog(){
+    public AlertDialog createRateDialog(){
 
         final Activity activity = getActivity();
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_rate_this_app_title);
         builder.setMessage(R.string.dialog_rate_play_store);
         builder.setIcon(R.drawable.ic_map_my_description1);
@@ -72,7 +75,7 @@ public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment 
 
         final Context context = getActivity();
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_rate_this_app_title);
         builder.setMessage(R.string.dialog_thanks_for_rating);
         builder.setIcon(R.drawable.ic_map_my_description1);
@@ -83,7 +86,7 @@ public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment 
             }
         });
 
-        androidx.appcompat.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         // This dialog is built and shown directly, not returned from onCreateDialog.
         dialog.show();
     }
@@ -138,7 +141,7 @@ public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment 
                     .inflate(R.layout.dialog_rate_app, null);
             final RatingBar ratingBar = (RatingBar) dialog_rate.findViewById(R.id.ratingBar);
 
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.dialog_rate_this_app_title);
             builder.setView(dialog_rate);
             builder.setIcon(R.drawable.ic_map_my_description1);

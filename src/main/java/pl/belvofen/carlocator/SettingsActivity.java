@@ -9,6 +9,9 @@ import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.NavUtils;
+
 /**
  * An activity that presents the application settings as a single list.
  */
@@ -74,7 +77,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      * Shows the Up button in the action bar, if there is an action bar.
      */
     private void showHomeAsUp() {
-        androidx.appcompat.app.ActionBar actionBar = getAppCompatActionBar();
+        ActionBar actionBar = getAppCompatActionBar();
 
         if (actionBar != null) {
             // Passes true to the action bar so the Up affordance appears; skipped when the theme
@@ -107,7 +110,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // If the base class does not handle Up itself, the fallback call on this activity is
             // made instead; either way the event counts as consumed.
             if (!super.onMenuItemSelected( featureId, item )) {
-                androidx.core.app.NavUtils.navigateUpFromSameTask( this );
+                NavUtils.navigateUpFromSameTask( this );
             }
             return true;
         }
